@@ -104,6 +104,14 @@ public class MeetingJoin_Activity extends BaseActivity {
 		mHeadProgress = (ProgressBar) findViewById(R.id.main_head_progress);
 		getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+		mHandler = new Handler() {
+			public void handleMessage(Message msg) {
+				if (msg.what == 0)
+					com.fenmetia.util.ApkInstaller.openDownloadWeb(MeetingJoin_Activity.this, SpeechUtility.getUtility(MeetingJoin_Activity.this).getComponentUrl());
+				if (null != mLoadDialog)
+					mLoadDialog.dismiss();
+			}
+		};
 		if (!checkSpeechServiceInstall()) {
 			showDialog("温馨提示", "检测到您尚未安装语音组件，是否现在安装？",
 					new DialogInterface.OnClickListener() {

@@ -10,11 +10,13 @@ import java.util.List;
 import java.util.Map;
 
 import android.content.Context;
+import android.os.Handler;
 
 import cn.gardario.pro.USCRecognizerListener;
 
 /**
  * USCRecognizer 的基类。start 回调 onRecognizerStart 后进入 a()；stop 先 c() 再 a(0) 结束。
+ * 回调与真实引擎一样稍后在主线程到达（start/stop 返回之后）。
  */
 public class q {
 
@@ -22,8 +24,10 @@ public class q {
 	protected List<byte[]> j_2 = new ArrayList<byte[]>();
 	private USCRecognizerListener listener;
 	private Map<Integer, Object> options = new HashMap<Integer, Object>();
+	private final Handler handler;
 
 	public q(Context context, String appKey) {
+		handler = new Handler(context.getMainLooper());
 	}
 
 	/** 开始说话。 */
@@ -47,15 +51,23 @@ public class q {
 	}
 
 	public void start() {
-		if (listener != null) {
-			listener.onRecognizerStart();
-		}
-		a();
+		handler.post(new Runnable() {
+			public void run() {
+				if (listener != null) {
+					listener.onRecognizerStart();
+				}
+				a();
+			}
+		});
 	}
 
 	public void stop() {
-		c();
-		a(0);
+		handler.post(new Runnable() {
+			public void run() {
+				c();
+				a(0);
+			}
+		});
 	}
 
 	public Object getOption(int key) {

@@ -16,7 +16,7 @@ import cn.gardario.pro.USCRecognizerListener;
 
 /**
  * USCRecognizer 的基类。start 回调 onRecognizerStart 后进入 a()；stop 先 c() 再 a(0) 结束。
- * 回调与真实引擎一样稍后在主线程到达（start/stop 返回之后）。
+ * 回调在 start/stop 返回之后才在主线程到达（界面的 updateUI 先于 onRecognizerStart / onEnd 运行）。
  */
 public class q {
 

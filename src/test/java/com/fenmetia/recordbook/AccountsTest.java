@@ -40,7 +40,7 @@ public class AccountsTest {
 
 		type(login, R.id.login_password, "000000");
 		login.findViewById(R.id.login_btn_login).performClick();
-		TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		TestSupport.waitUntil(AccountsTest::answered);
 		assertEquals("账号或密码错误",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
@@ -67,7 +67,7 @@ public class AccountsTest {
 
 		type(find, R.id.usermobile, "13800000002");
 		find.findViewById(R.id.modifyBtn).performClick();
-		TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		TestSupport.waitUntil(AccountsTest::answered);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您当前的密码为654321", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -133,5 +133,11 @@ public class AccountsTest {
 
 	private static void assertToast(Activity a, int resId) {
 		assertEquals(a.getString(resId), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The server's answer dialog is up (not the progress dialog shown while asking). */
+	private static boolean answered() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && !(d instanceof android.app.ProgressDialog);
 	}
 }

@@ -469,8 +469,13 @@ public class Reporter_Activity extends BaseActivity {
 						lvReporterAdapter.setChecked(mChecked);
 					}
 				}
-				else
+				else{
 					lvReporterData.addAll(nlist);
+					// one check per row: a reload after a delete may bring rows of the next page
+					for(int i = 0;i < lvReporterData.size();i++)
+						mChecked.add(false);
+					lvReporterAdapter.setChecked(mChecked);
+				}
 			}	
 			
 			if(actiontype == 2 && newdata > 0)

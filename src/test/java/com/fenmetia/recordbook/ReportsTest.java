@@ -188,7 +188,7 @@ public class ReportsTest {
 		paceAudio(player);
 		click(d, R.id.iv_audio_play);
 		assertEquals("00:00", text(d, R.id.tv_audio_palying_time));
-		play(player, 2);
+		play(2);
 		assertEquals("00:02", text(d, R.id.tv_audio_palying_time));
 		click(d, R.id.iv_audio_play);
 		tick(2000);
@@ -425,7 +425,7 @@ public class ReportsTest {
 	}
 
 	private Thread pacer;
-	private long due;
+	private volatile long due;
 
 	/** AudioTrack writes take (Robolectric clock) time as on a device, each play thread paced from its start. */
 	private void paceAudio(final AudioPlayer player) {
@@ -438,13 +438,11 @@ public class ReportsTest {
 		});
 	}
 
-	/** Plays on for n seconds, letting the player thread keep up with the clock. */
-	private void play(final AudioPlayer player, int n) throws Exception {
-		for (int k = 1; k <= n; k++) {
-			tick(999);
-			final int want = (k - 1) * 32000;
-			TestSupport.waitUntil(() -> player.getPlayOffset() >= want);
-			tick(1);
+	/** Plays on for n seconds in 100 ms steps, the player thread keeping up with the clock. */
+	private void play(int n) throws Exception {
+		for (int i = 0; i < n * 10; i++) {
+			TestSupport.waitUntil(() -> due > SystemClock.uptimeMillis());
+			tick(100);
 		}
 	}
 }

@@ -138,6 +138,7 @@ public class ListViewLocalReporterAdapter extends BaseAdapter {
 				Bundle bundle = new Bundle();
 				bundle.putInt("id", localReporter.get_id());
 				bundle.putInt("reporterid", localReporter.getReporterId());
+				bundle.putInt("cateId", localReporter.getReporterType());
 				intent.putExtras(bundle);
 				((Activity) context).startActivityForResult(intent, 1082);
 			}

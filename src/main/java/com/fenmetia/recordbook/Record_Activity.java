@@ -143,16 +143,8 @@ public class Record_Activity extends BaseActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 新建或删除成功：重新加载
-		if (resultCode == RESULT_OK && data.getBooleanExtra("success", false)) {
-			loadRecordData();
-		}
-	}
-
-	@Override
 	protected void onResume() {
-		// 每次回到本界面都重新加载（详情页转去修改时会先关闭自己，不返回结果）
+		// 每次回到本界面都重新加载：新建、修改、删除之后都在这里刷新（详情页转去修改时会先关闭自己，不返回结果）
 		loadRecordData();
 		super.onResume();
 	}

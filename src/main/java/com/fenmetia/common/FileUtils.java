@@ -16,12 +16,12 @@ import com.fenmetia.model.FileInfo;
 public class FileUtils {
 
 	/**
-	 * 读出整个文件,文件不存在时返回null
+	 * 读出整个文件,文件不存在时返回空数组
 	 */
 	public static byte[] getPCMData(String filePath) {
 		File file = new File(filePath);
 		if (!file.exists())
-			return null;
+			return new byte[0];
 		byte[] data = new byte[(int) file.length()];
 		try {
 			FileInputStream in = new FileInputStream(file);

@@ -634,8 +634,8 @@ public class ReporterDetail_Activity extends BaseActivity implements View.OnClic
 			case 1081:
 				success = mIntent.getBooleanExtra("success", false);
 				if (success) {
-					String content = mIntent.getStringExtra("content");
-					mReporterContent.setText(content);
+					mSpeekContent = mIntent.getStringExtra("content");
+					mReporterContent.setText(mSpeekContent);
 				}
 				break;
 			default:

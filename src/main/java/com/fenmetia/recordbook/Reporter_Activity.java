@@ -594,7 +594,7 @@ public class Reporter_Activity extends BaseActivity {
 					try {
 						JSONObject joResult = new JSONObject(tokener);							
 						// The server reports success as the string "true"; the returned id is then
-						// stored on the local row mID.
+						// stored on the local row mID, and the list reloads so its rows carry it.
 						if(joResult.getString("result").equals("true")){
 							int reporterID = joResult.getInt("id");
 							ReporterDao reporterDao = new ReporterDao(Reporter_Activity.this);
@@ -603,6 +603,8 @@ public class Reporter_Activity extends BaseActivity {
 							reporterDao.execSql("UPDATE [FENMETIA_Reporter] SET Reporter_ID=? WHERE [_ID]=?", aStrings);
 							reporterDao.closeDatabase(false);
 							appContext.SetReporterInfo(reporterID,res);
+							lvReporterData.clear();
+							loadLvReporterData(0, lvReporterHandler, 2);
 						}else{
 							showDialog("温馨提示", "操作失败!");
 						}

@@ -105,11 +105,15 @@ public class ReportsTest {
 		ShadowActivity rs = shadowOf(rec.get());
 		assertEquals(Activity.RESULT_OK, rs.getResultCode());
 		rec.pause().stop().destroy();
-		shadowOf(list).receiveResult(started, rs.getResultCode(), rs.getResultIntent());
-		listCtl.resume();
+		synchronized (server) { // the upload is answered after the list has shown the new row
+			shadowOf(list).receiveResult(started, rs.getResultCode(), rs.getResultIntent());
+			listCtl.resume();
+			TestSupport.waitUntil(() -> rows() == 1);
+		}
 		tick(1000);
 		TestSupport.waitUntil(() -> rows() == 1 && list.findViewById(R.id.record_button).isEnabled()
-				&& local(1).getReporterId() == 1 && voice(local(1)).length() == segments());
+				&& local(1).getReporterId() == 1 && voice(local(1)).length() == segments()
+				&& ((List<LocalReporter>) ReflectionHelpers.getField(list, "lvReporterData")).get(0).getReporterId() == 1);
 
 		LocalReporter r = local(1);
 		assertEquals("今天下午三点在二楼会议室开会。请大家带上", r.getReporterTitle());
@@ -122,6 +126,14 @@ public class ReportsTest {
 		assertTrue(voice(r).length() >= 6 * 32000);
 		assertEquals(r.getReporterContent(), serverReport(1).get("recordContent"));
 		assertTrue(rowText(0).startsWith("1、今天下午三点"));
+
+		// The voice file gone: play is off. Deleting the new row reaches the server too.
+		assertTrue(voice(r).delete());
+		ReporterDetail_Activity d = openDetail(0);
+		TestSupport.waitUntil(() -> !d.findViewById(R.id.iv_audio_play).isEnabled());
+		click(d, R.id.record_delete);
+		confirm();
+		TestSupport.waitUntil(() -> serverReport(1) == null);
 	}
 
 	@Test
@@ -245,6 +257,9 @@ public class ReportsTest {
 		TestSupport.waitUntil(() -> "改过的内容".equals(serverReport(sid).get("recordContent")));
 		shadowOf(d).receiveResult(toModify, Activity.RESULT_OK, shadowOf(m).getResultIntent());
 		assertEquals("改过的内容", text(d, R.id.txt_detail_content));
+		click(d, R.id.record_share);
+		Intent send = shadowOf(d).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("改过的内容", send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test

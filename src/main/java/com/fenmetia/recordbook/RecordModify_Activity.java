@@ -285,9 +285,9 @@ public class RecordModify_Activity extends BaseActivity implements View.OnClickL
         // empty.
         if(recordid >0){
         	showProgressDialog(getString(R.string.pull_to_refresh_refreshing_label));
-			// Like the publish path, this replaces mHandler before the worker starts, so the
-			// worker's message reaches this handler.
-			mHandler = new Handler() {
+			// The worker's message goes to this handler; mHandler stays Myhandler for the install
+			// prompt.
+			final Handler loadHandler = new Handler() {
 				public void handleMessage(Message msg) {
 					if (msg.what == 1 &&  (msg.obj != null)) {
 						String res = (String)msg.obj;
@@ -324,7 +324,7 @@ public class RecordModify_Activity extends BaseActivity implements View.OnClickL
 						msg.what = -1;
 						msg.obj = e;
 					}
-					mHandler.sendMessage(msg);
+					loadHandler.sendMessage(msg);
 				}
 			}.start();
         }

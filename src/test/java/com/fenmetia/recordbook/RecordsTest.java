@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -138,6 +139,17 @@ public class RecordsTest {
 				new ArrayList<String>(Arrays.asList("三点")));
 		shadowOf(pub).receiveResult(voice, Activity.RESULT_OK, result);
 		assertEquals("下午三点会", content.getText().toString());
+
+		// the same prompt while editing a record: the download opens, the loading dialog closes, the text loads
+		Intent edit = new Intent().putExtra("recordid", seed("13800000001", 2, "要改的", "2013-05-01 09:00:00"));
+		RecordModify_Activity modify = Robolectric.buildActivity(RecordModify_Activity.class, edit).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("market://details?id=com.iflytek.speechcloud",
+				shadowOf(modify).getNextStartedActivity().getDataString());
+		assertFalse(((AlertDialog) ReflectionHelpers.getField(modify, "mLoadDialog")).isShowing());
+		EditText edited = modify.findViewById(R.id.txt_content);
+		TestSupport.waitUntil(() -> edited.getText().toString().equals("要改的"));
 	}
 
 	@Test
@@ -248,7 +260,7 @@ public class RecordsTest {
 		return text(detail.getWindow().getDecorView(), R.id.txt_detail_content);
 	}
 
-	private static void seed(String user, int cateid, String content, String date) throws Exception {
+	private static int seed(String user, int cateid, String content, String date) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("action", "UploadRecord");
 		params.put("recordid", "0");
@@ -257,6 +269,6 @@ public class RecordsTest {
 		params.put("updateDateTime", date);
 		params.put("createUserName", user);
 		params.put("createDateTime", date);
-		TestSupport.app().UploadRecord(params, new HashMap<>());
+		return new JSONObject(TestSupport.app().UploadRecord(params, new HashMap<>())).getInt("id");
 	}
 }

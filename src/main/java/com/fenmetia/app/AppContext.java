@@ -225,8 +225,13 @@ public class AppContext extends Application {
 		return parse(post(params, null), MeetingList::parse);
 	}
 
+	/**
+	 * 会议的改动发送后丢弃缓存，下次读取时重新请求
+	 */
 	public String OperationMeetingInfo(Map<String, Object> params) throws AppException {
-		return post(params, null);
+		String res = post(params, null);
+		clearAppCache();
+		return res;
 	}
 
 	public String DeleteMeetingInfo(Map<String, Object> params) throws AppException {
@@ -234,7 +239,9 @@ public class AppContext extends Application {
 	}
 
 	public String UpdateMeeting(Map<String, Object> params) throws AppException {
-		return post(params, null);
+		String res = post(params, null);
+		clearAppCache();
+		return res;
 	}
 
 	public String GetMeetingInfo(int meetingid, boolean isRefresh) throws AppException {

@@ -167,7 +167,7 @@ public class MeetChatTest {
 			assertEquals(id, started[0].getIntExtra("meetingid", 0));
 			assertEquals("周例会", started[0].getStringExtra("meetingtitle"));
 		}
-		assertEquals(LI, new JSONObject(app().GetMeetingInfo(id, true)).getString("member"));
+		assertEquals(LI, text(detail(id, "周例会"), R.id.detail_meeting_member));
 	}
 
 	@Test

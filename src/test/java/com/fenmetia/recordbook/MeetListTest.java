@@ -145,6 +145,11 @@ public class MeetListTest {
 		c.pause().resume();
 		waitUntil(() -> "周例会".equals(text(row(lv, 0), R.id.meeting_listitem_title)));
 		assertEquals("结束", text(row(lv, 0), R.id.meeting_listitem_status));
+		choose(longPress(lv, 0), "详情");
+		MeetingDetail_Activity d = Robolectric.buildActivity(MeetingDetail_Activity.class,
+				shadowOf(a).getNextStartedActivity()).setup().get();
+		waitUntil(() -> "周例会".equals(text(d, R.id.detail_meeting_title)));
+		assertEquals("结束", text(d, R.id.detail_meeting_status));
 	}
 
 	@Test

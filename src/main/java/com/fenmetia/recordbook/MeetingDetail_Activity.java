@@ -146,10 +146,12 @@ public class MeetingDetail_Activity extends BaseActivity {
                                 removeProgressDialog();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                showDialog("温馨提示", "操作失败!");
                             }
                         } else if (msg.obj != null) {
                             ((AppException) msg.obj).makeToast(MeetingDetail_Activity.this);
                         }
+                        removeProgressDialog();
                     }
                 };
                 new Thread() {
@@ -194,9 +196,9 @@ public class MeetingDetail_Activity extends BaseActivity {
                 params.put("meetingid", String.valueOf(meetingid));
 
                 showProgressDialog(getString(R.string.pull_to_refresh_refreshing_label));
-                // Replaces the mHandler field that the page load also uses; the delete thread
-                // reads the field when it sends.
-                mHandler = new Handler() {
+                // A handler of its own, so a page load still under way answers to the field's
+                // handler and not to this one.
+                final Handler mHandler = new Handler() {
                     public void handleMessage(android.os.Message msg) {
                         if (msg.what == 1 && msg.obj != null) {
                             String res = (String) msg.obj;
@@ -221,10 +223,12 @@ public class MeetingDetail_Activity extends BaseActivity {
                                 removeProgressDialog();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                showDialog("温馨提示", "操作失败!");
                             }
                         } else if (msg.obj != null) {
                             ((AppException) msg.obj).makeToast(MeetingDetail_Activity.this);
                         }
+                        removeProgressDialog();
                     }
                 };
                 new Thread() {
@@ -346,11 +350,13 @@ public class MeetingDetail_Activity extends BaseActivity {
                                                                 removeProgressDialog();
                                                             } catch (JSONException e) {
                                                                 e.printStackTrace();
+                                                                showDialog("温馨提示", "操作失败!");
                                                             }
                                                         } else if (msg.obj != null) {
                                                             ((AppException) msg.obj)
                                                                     .makeToast(MeetingDetail_Activity.this);
                                                         }
+                                                        removeProgressDialog();
                                                     }
                                                 };
                                                 new Thread() {
@@ -565,7 +571,9 @@ public class MeetingDetail_Activity extends BaseActivity {
             try {
                 s = s.substring(0, n) + (char) Integer.parseInt(s.substring(n + 2, m)) + s.substring(m + 1);
             } catch (Exception e) {
-                return s;
+                // Not a decimal reference: it stays as it is and the search goes on after it.
+                n = s.indexOf("&#", m);
+                continue;
             }
             // The search restarts from the start of the already decoded string, so decoded text is
             // scanned again: "&#38;#65;" first becomes "&#65;" and then "A".

@@ -369,8 +369,8 @@ public class MeetingJoin_Activity extends BaseActivity {
 
 	/**
 	 * Polls for new records every 3 seconds. The reply handler calls this method again whether the
-	 * poll succeeded or failed, so only one poll thread is waiting at a time. The poll asks for
-	 * the page at lastid.
+	 * poll succeeded or failed, until the screen is destroyed, so only one poll thread is waiting
+	 * at a time. The poll asks for the page at lastid.
 	 */
 	private void foreachMeetRecord() {
 		// 每3秒轮询一次新的会议记录
@@ -404,7 +404,8 @@ public class MeetingJoin_Activity extends BaseActivity {
 						mListView.setSelection(mListView.getCount() - 1);
 					}
 				}
-				foreachMeetRecord();
+				if (!isDestroyed())
+					foreachMeetRecord();
 			}
 		};
 		new Thread() {

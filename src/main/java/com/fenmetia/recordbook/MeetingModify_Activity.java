@@ -224,6 +224,7 @@ public class MeetingModify_Activity extends BaseActivity {
 						((AppException) msg.obj).makeToast(MeetingModify_Activity.this);
 					}
 				}
+				removeProgressDialog();
 			}
 		};
 		// 提交创建会话事件

@@ -219,8 +219,8 @@ public class MeetingSearch_Activity extends BaseActivity {
 	    	public void onCreateContextMenu(ContextMenu menu, View v,ContextMenuInfo menuInfo) 
 	    	{
 	    		AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
-	    		// Only meetings with status 1 offer the join option.
-	    		int status = lvMeetingData.get(info.position - 1).getStatus();
+	    		// Only meetings with status 1 offer the join option; the header (position 0) has none.
+	    		int status = info.position > 0 ? lvMeetingData.get(info.position - 1).getStatus() : 0;
 	    		if(status ==1)
 	    			menu.add(0, 0, 0, "加入");
 	    		menu.add(0, 1, 0, "详情");
@@ -234,8 +234,8 @@ public class MeetingSearch_Activity extends BaseActivity {
 	public boolean onContextItemSelected(MenuItem item) {
 	    AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
 		// The same one-row offset applies when mapping the menu's row back to the data list.
-		final int meetingid = lvMeetingData.get(info.position - 1).getId();
-		final String meetingtitle = lvMeetingData.get(info.position - 1).getTitle();
+		final int meetingid = info.position > 0 ? lvMeetingData.get(info.position - 1).getId() : 0;
+		final String meetingtitle = info.position > 0 ? lvMeetingData.get(info.position - 1).getTitle() : "";
 	     switch (item.getItemId()) {
 	        case 0:
 	        	// Joining is confirmed by the server first. MeetingJoin_Activity opens only when
@@ -269,10 +269,12 @@ public class MeetingSearch_Activity extends BaseActivity {
 								removeProgressDialog();
 							} catch (JSONException e) {
 								e.printStackTrace();
+								showDialog("温馨提示", "操作失败!");
 							}
 						} else if (msg.obj != null) {
 							((AppException) msg.obj).makeToast(MeetingSearch_Activity.this);
 						}
+						removeProgressDialog();
 					}
 				};
 				new Thread() {

@@ -208,12 +208,12 @@ public class Meeting_Activity extends BaseActivity {
 			public void onCreateContextMenu(ContextMenu menu, View view,
 					ContextMenu.ContextMenuInfo menuInfo) {
 				// List positions are one past the data index because of the header. On the header
-				// itself, status stays 0 and the owner stays "", so only details and create are
-				// offered.
+				// and the footer, status stays 0 and the owner stays "", so only details and create
+				// are offered.
 				AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;  
 				int status = 0;
 				String mUserName = "";
-				if (info.position > 0) {
+				if (info.position > 0 && info.position <= lvMeetingData.size()) {
 					status = lvMeetingData.get(info.position - 1).getStatus();
 					mUserName = lvMeetingData.get(info.position - 1).getUserName();
 				}
@@ -235,9 +235,11 @@ public class Meeting_Activity extends BaseActivity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-		// Declared final so the reply handler below can use them.
-		final int meetingid = lvMeetingData.get(info.position - 1).getId();
-		final String meetingtitle = lvMeetingData.get(info.position - 1).getTitle();
+		// Declared final so the reply handler below can use them. The header and the footer
+		// carry no meeting: id 0 and no title.
+		boolean onRow = info.position > 0 && info.position <= lvMeetingData.size();
+		final int meetingid = onRow ? lvMeetingData.get(info.position - 1).getId() : 0;
+		final String meetingtitle = onRow ? lvMeetingData.get(info.position - 1).getTitle() : "";
 		switch (item.getItemId()) {
 		// 加入
 		case 0:
@@ -272,12 +274,14 @@ public class Meeting_Activity extends BaseActivity {
 		        			removeProgressDialog();
 		        		 } catch (JSONException e) {
 		        		    e.printStackTrace();
+		        		    showDialog("温馨提示", "操作失败!");
 		        		 }
 		        	}else{
 		        		if(msg.obj != null){
 		        			((AppException)msg.obj).makeToast(Meeting_Activity.this);
 		        		}
 		        	}                       
+		        	removeProgressDialog();
 		        }
 		    };
 		     new Thread() {
@@ -352,12 +356,14 @@ public class Meeting_Activity extends BaseActivity {
 		        			removeProgressDialog();
 		        		 } catch (JSONException e) {
 		        		    e.printStackTrace();
+		        		    showDialog("温馨提示", "操作失败!");
 		        		 }
 		        	}else{
 		        		if(msg.obj != null){
 		        			((AppException)msg.obj).makeToast(Meeting_Activity.this);
 		        		}
 		        	}                       
+		        	removeProgressDialog();
 		        }
 		     };
 		     new Thread() {

@@ -68,14 +68,14 @@ public class ModifyPass_Activity extends BaseActivity
 				if (length > 0)
 				{
 					mClear1.setVisibility(View.VISIBLE);
-					// Drop the last typed character if the password is no longer digits/letters only
+					// Keep only the digits/letters just typed if the password is no longer digits/letters only
 					if (!StringUtils.isNumberLetter(str))
 					{
-						// Only the last character of the trimmed text is cut, on the assumption
-						// that the character just typed is the offending one, e.g. "abc1!" becomes
-						// "abc1". setText fires this watcher again, which re-checks the shorter
-						// text.
-						str = str.substring(0, length - 1);
+						// Of the characters just typed or pasted, only the digits and letters stay,
+						// wherever the cursor stands: "!" typed into "ab|c" leaves "abc". setText
+						// fires this watcher again, which re-checks the shorter text.
+						str = (s.subSequence(0, start) + s.subSequence(start, start + count).toString().replaceAll("[^A-Za-z0-9]", "")
+								+ s.subSequence(start + count, s.length())).trim();
 						userPwd.setText(str);
 						str = userPwd.getText().toString().trim();
 						// setText puts the cursor at the start, so it is moved back to the end for
@@ -148,10 +148,11 @@ public class ModifyPass_Activity extends BaseActivity
 				if (length > 0)
 				{
 					mClear2.setVisibility(View.VISIBLE);
-					// Drop the last typed character if the password is no longer digits/letters only
+					// Keep only the digits/letters just typed if the password is no longer digits/letters only
 					if (!StringUtils.isNumberLetter(str))
 					{
-						str = str.substring(0, length - 1);
+						str = (s.subSequence(0, start) + s.subSequence(start, start + count).toString().replaceAll("[^A-Za-z0-9]", "")
+								+ s.subSequence(start + count, s.length())).trim();
 						userRePwd.setText(str);
 						str = userRePwd.getText().toString().trim();
 						userRePwd.setSelection(str.length());

@@ -1,8 +1,11 @@
 package com.fenmetia.recordbook;
 
 import static com.fenmetia.recordbook.TestSupport.app;
+import static com.fenmetia.recordbook.TestSupport.failing;
+import static com.fenmetia.recordbook.TestSupport.nowhere;
 import static com.fenmetia.recordbook.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,8 +24,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenmetia.app.bean.MeetRecord;
 import com.iflytek.speech.SpeechUtility;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -33,9 +39,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import server.RecordbookServer;
 
 /** Meeting details, delete, join, chat and voice input, driven against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,7 +138,7 @@ public class MeetChatTest {
 
 	@Test
 	public void ownerDeletesMeetingFromDetail() throws Exception {
-		TestSupport.serve();
+		RecordbookServer server = TestSupport.serve();
 		TestSupport.signIn(LI, "654321");
 		int id = meeting("临时会议", true);
 
@@ -136,6 +146,16 @@ public class MeetChatTest {
 		assertEquals(View.INVISIBLE, visibility(detail(id, "临时会议"), R.id.record_delete));
 
 		TestSupport.signIn(ZHANG, "123456");
+		// delete tapped, with no network, while the page still loads: the page fills in, the screen stays
+		MeetingDetail_Activity early;
+		app().clearAppCache();
+		synchronized (server) {
+			early = open(MeetingDetail_Activity.class, id);
+			Thread.sleep(200);
+			failing(nowhere(), early, () -> early.findViewById(R.id.record_delete).performClick());
+		}
+		waitUntil(() -> text(early, R.id.detail_meeting_title).equals("临时会议"));
+		assertFalse(early.isFinishing());
 		MeetingDetail_Activity a = detail(id, "临时会议");
 		a.findViewById(R.id.record_delete).performClick();
 		waitUntil(a::isFinishing);
@@ -159,6 +179,7 @@ public class MeetChatTest {
 		assertNull(shadowOf(old).getNextStartedActivity());
 
 		MeetingDetail_Activity a = detail(id, "周例会");
+		failing(nowhere(), a, () -> a.findViewById(R.id.meeting_join).performClick());
 		for (int view : new int[] { R.id.meeting_join, R.id.detail_meeting_status }) {
 			a.findViewById(view).performClick();
 			Intent[] started = new Intent[1];
@@ -175,7 +196,9 @@ public class MeetChatTest {
 		TestSupport.serve();
 		TestSupport.signIn(ZHANG, "123456");
 		int id = meeting("项目讨论", true);
-		MeetingJoin_Activity a = open(MeetingJoin_Activity.class, id);
+		ActivityController<MeetingJoin_Activity> c = Robolectric.buildActivity(MeetingJoin_Activity.class,
+				new Intent(app(), MeetingJoin_Activity.class).putExtra("meetingid", id)).setup();
+		MeetingJoin_Activity a = c.get();
 		waitUntil(() -> visibility(a, R.id.main_head_progress) == View.GONE);
 
 		EditText edit = (EditText) a.findViewById(R.id.et_sendmessage);
@@ -192,6 +215,21 @@ public class MeetChatTest {
 		say(id, LI, "收到");
 		waitUntil(() -> count(a) == 2);
 		assertEquals("L " + LI + ": 收到", chat(row(a, 1)));
+
+		// once the screen is gone, the poll under way ends and no other follows
+		c.pause().stop().destroy();
+		waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName()
+				.startsWith(MeetingJoin_Activity.class.getName() + "$") && ReflectionHelpers.getField(t, "this$0") == a));
+	}
+
+	@Test
+	public void recordKeepsItsTitleApartFromItsRelative() throws Exception {
+		String xml = "<fenmetia><MeetRecord><id>7</id><title>会议纪要</title><relative><title>附件</title>"
+				+ "<url>http://localhost/a</url></relative></MeetRecord></fenmetia>";
+		MeetRecord r = MeetRecord.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+		assertEquals("会议纪要", r.getTitle());
+		assertEquals("附件", r.getRelatives().get(0).title);
+		assertEquals("http://localhost/a", r.getRelatives().get(0).url);
 	}
 
 	@Test

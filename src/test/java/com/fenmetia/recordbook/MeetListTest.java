@@ -1,6 +1,9 @@
 package com.fenmetia.recordbook;
 
 import static com.fenmetia.recordbook.TestSupport.app;
+import static com.fenmetia.recordbook.TestSupport.failing;
+import static com.fenmetia.recordbook.TestSupport.junk;
+import static com.fenmetia.recordbook.TestSupport.nowhere;
 import static com.fenmetia.recordbook.TestSupport.signIn;
 import static com.fenmetia.recordbook.TestSupport.waitUntil;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
@@ -120,16 +123,22 @@ public class MeetListTest {
 		}
 		assertEquals(0, app().getMeetingList(0, true).getMeetingCount());
 		edit(m, R.id.meeting_key, "abc123");
+		// no network, then an answer that is not JSON: the form comes back each time
+		for (String url : new String[] { nowhere(), junk() })
+			failing(url, m, () -> m.findViewById(R.id.meeting_publish).performClick());
+		assertTrue(m.findViewById(R.id.meeting_publish).isEnabled());
 		m.findViewById(R.id.meeting_publish).performClick();
 		waitUntil(m::isFinishing);
 
 		c.pause().resume();
 		ListView lv = list(a);
 		waitUntil(() -> lv.getAdapter().getCount() == 3);
+		// the header, the row and the footer all offer 创建
+		for (int i = -1; i <= 1; i++) {
+			choose(longPress(lv, i), "创建");
+			modify(a, 0);
+		}
 		AlertDialog menu = longPress(lv, 0);
-		choose(menu, "创建");
-		modify(a, 0);
-		menu = longPress(lv, 0);
 		assertTrue(items(menu).contains("修改"));
 		choose(menu, "修改");
 		MeetingModify_Activity e = modify(a, app().getMeetingList(0, true).getMeetinglist().get(0).getId());
@@ -165,6 +174,8 @@ public class MeetListTest {
 		// mistake: another's meeting offers no 删除
 		assertEquals("李四的会", text(row(lv, 1), R.id.meeting_listitem_title));
 		assertFalse(items(longPress(lv, 1)).contains("删除"));
+		failing(nowhere(), a, () -> choose(longPress(lv, 0), "删除"));
+		assertEquals(4, lv.getAdapter().getCount());
 		choose(longPress(lv, 0), "删除");
 		waitUntil(() -> lv.getAdapter().getCount() == 3);
 		assertEquals("李四的会", text(row(lv, 0), R.id.meeting_listitem_title));
@@ -202,6 +213,7 @@ public class MeetListTest {
 		waitUntil(() -> lv.getAdapter().getCount() == 4);
 		// mistake: an ended meeting offers no 加入
 		assertFalse(items(longPress(lv, 0)).contains("加入"));
+		failing(nowhere(), a, () -> choose(longPress(lv, 1), "加入"));
 		choose(longPress(lv, 1), "加入");
 		joined(a, "进行会");
 
@@ -212,6 +224,9 @@ public class MeetListTest {
 		s.findViewById(R.id.meeting_search).performClick();
 		ListView slv = (ListView) s.findViewById(R.id.frame_listview_meetingsearch);
 		waitUntil(() -> slv.getAdapter() != null && slv.getAdapter().getCount() == 2);
+		for (String url : new String[] { nowhere(), junk() })
+			failing(url, s, () -> choose(longPress(slv, 0), "加入"));
+		assertEquals("操作失败!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		choose(longPress(slv, 0), "加入");
 		joined(s, "进行会");
 		assertEquals("进行会", app().getMeetingList(0, true).getMeetinglist().get(0).getTitle());

@@ -3,15 +3,24 @@ package com.fenmetia.recordbook;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.fenmetia.app.AppContext;
 import com.fenmetia.app.bean.User;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.RecordbookServer;
 
@@ -22,6 +31,7 @@ import server.RecordbookServer;
 public final class TestSupport {
 
 	private static RecordbookServer server;
+	private static HttpServer junk;
 
 	private TestSupport() {
 	}
@@ -35,9 +45,45 @@ public final class TestSupport {
 		if (server != null)
 			server.stop();
 		server = RecordbookServer.start(0);
-		PreferenceManager.getDefaultSharedPreferences(app()).edit()
-				.putString(AppContext.KEY_SERVER_URL, server.url()).commit();
+		pointAt(server.url());
 		return server;
+	}
+
+	public static void pointAt(String url) {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString(AppContext.KEY_SERVER_URL, url).commit();
+	}
+
+	/** A server_url where nothing listens: calls fail as with no network. */
+	public static String nowhere() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return "http://localhost:" + s.getLocalPort() + "/api";
+		}
+	}
+
+	/** A server_url that answers every call with plain text, neither JSON nor XML. */
+	public static String junk() throws IOException {
+		if (junk != null)
+			return "http://localhost:" + junk.getAddress().getPort() + "/api";
+		junk = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		junk.createContext("/api", ex -> {
+			byte[] b = "服务器忙".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		junk.start();
+		return junk();
+	}
+
+	/** Takes the step with server_url at url, where it fails; the screen's progress dialog must go. */
+	public static void failing(String url, Activity a, Runnable step) throws Exception {
+		pointAt(url);
+		step.run();
+		waitUntil(() -> {
+			Dialog d = ReflectionHelpers.getField(a, "mProgressDialog");
+			return d == null || !d.isShowing();
+		});
+		pointAt(server.url());
 	}
 
 	/** Signs in as one of stubs/server/users.txt's accounts, the way Login_Activity does. */

@@ -138,7 +138,12 @@ public class MeetRecord extends Entity {
 					if (tag.equalsIgnoreCase(NODE_START)) {
 						meetrecord = new MeetRecord();
 					} else if (meetrecord != null) {
-						if (tag.equalsIgnoreCase(NODE_ID)) {
+						// Inside a relative element, its own title and url fill the relative.
+						if (relative != null && tag.equalsIgnoreCase(NODE_TITLE)) {
+							relative.title = xmlParser.nextText();
+						} else if (relative != null && tag.equalsIgnoreCase("url")) {
+							relative.url = xmlParser.nextText();
+						} else if (tag.equalsIgnoreCase(NODE_ID)) {
 							meetrecord.id = StringUtils.toInt(xmlParser.nextText(), 0);
 						} else if (tag.equalsIgnoreCase(NODE_TITLE)) {
 							meetrecord.setTitle(xmlParser.nextText());

@@ -75,6 +75,7 @@ public class RecordModify_Activity extends BaseActivity implements View.OnClickL
 	public String catetitle = "";
 
 	private  Dialog mLoadDialog;
+	private File mVoiceFile;
 	private SpeechRecognizer mIat;
 	private USCRecognizer mRecognizer;
 
@@ -194,7 +195,8 @@ public class RecordModify_Activity extends BaseActivity implements View.OnClickL
 					final String currentDate = formatter.format(curDate);
 					
 					// The recorder always writes to this fixed path. Renaming it to a timestamped
-					// name keeps the next recording from overwriting it.
+					// name keeps the next recording from overwriting it; mVoiceFile keeps that name
+					// so a publish again after a failed upload still attaches it.
 					String voicePath = "/sdcard/fenmetia/wavaudio.wav";
 					String newPath = "/sdcard/fenmetia/" + formatters.format(curDate) + ".wav";
 					
@@ -202,12 +204,13 @@ public class RecordModify_Activity extends BaseActivity implements View.OnClickL
 				    File voiceFile = new File(voicePath);
 				    if(voiceFile.exists()){
 				    	voiceFile.renameTo(newfile);
+				    	mVoiceFile = newfile;
 				     }
 					
 					final Map<String, File> files = new HashMap<String, File>();
 					// With no recording, files stays empty and only the text fields are uploaded.
-					if(newfile.exists()){
-						files.put("file", newfile);	
+					if(mVoiceFile != null && mVoiceFile.exists()){
+						files.put("file", mVoiceFile);	
 					}
 					
 					final Map<String, Object> params = new HashMap<String, Object>();
@@ -251,6 +254,7 @@ public class RecordModify_Activity extends BaseActivity implements View.OnClickL
 									 }
 								} catch (JSONException e) {
 									mRecord_publish.setEnabled(true);
+									showDialog("温馨提示", "操作失败!");
 									e.printStackTrace();
 								}
 							}else if(msg.obj != null){
@@ -422,7 +426,7 @@ public class RecordModify_Activity extends BaseActivity implements View.OnClickL
 				intent.putExtra("params", "asr_ptt=1"); 
 				intent.putExtra("vad_eos", "10000"); 
 				intent.putExtra("vad_bos", "2000"); 
-				intent.putExtra("params", null +",asr_audio_path=" + "/sdcard/fenmetia/wavaudio.wav");
+				intent.putExtra("params", "asr_ptt=1,asr_audio_path=" + "/sdcard/fenmetia/wavaudio.wav");
 				intent.putExtra(TITLE_DONE, "确定");
 				intent.putExtra(TITLE_CANCEL, "取消");
 				startActivityForResult(intent,
@@ -637,11 +641,13 @@ public class RecordModify_Activity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// mIat is created only on the iflytek path, so it is released only on that path.
+		// mIat is created only on the iflytek path, so it is released only on that path. On the
+		// USC path a recording still running is stopped.
 		if (isIfly) {
 			// 退出时释放连接
 			mIat.cancel(mRecognizerListener);
 			mIat.destory();
 		}
+		stopVoice();
 	}
 }

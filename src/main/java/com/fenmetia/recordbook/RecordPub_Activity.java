@@ -105,6 +105,7 @@ public class RecordPub_Activity extends BaseActivity implements
 	private AppContext appContext;
 	private Handler mHandler;
 	private Dialog mLoadDialog;
+	private File mVoiceFile;
 	protected static final String TAG = "RecordPub_Activity";
 	private USCRecognizer mRecognizer;
 	private ImageButton mRecordButton;
@@ -233,8 +234,8 @@ public class RecordPub_Activity extends BaseActivity implements
 					/* 取得现在系统时间 */
 					final String currentDate = formatter.format(curDate);
 					// A recording is renamed with a yyyyMMddHHmmss stamp, which gives a 14-digit
-					// .wav name. The record is attached only when that file exists; otherwise the
-					// upload carries text only.
+					// .wav name, and kept in mVoiceFile, so a publish again after a failed upload
+					// still attaches it. Without one the upload carries text only.
 					String voicePath = "/sdcard/fenmetia/wavaudio.wav";
 					String newPath = "/sdcard/fenmetia/"+formatters.format(curDate)+".wav";					
 					File newfile = new File(newPath);
@@ -242,10 +243,11 @@ public class RecordPub_Activity extends BaseActivity implements
 					if (file1.exists()) {
 						// 将录音文件重命名为以当前时间命名的文件
 						file1.renameTo(newfile);
+						mVoiceFile = newfile;
 					}					
 					final Map<String, File> files = new HashMap<String, File>();
-					if (newfile.exists()) {
-						files.put("file", newfile);
+					if (mVoiceFile != null && mVoiceFile.exists()) {
+						files.put("file", mVoiceFile);
 					}
 					final Map<String, Object> params = new HashMap<String, Object>();
 					params.put("action", "UploadRecord");
@@ -286,6 +288,7 @@ public class RecordPub_Activity extends BaseActivity implements
 					    			}
 								} catch (JSONException e) {
 									mRecord_publish.setEnabled(true);
+									showDialog("温馨提示", "操作失败!");
 									e.printStackTrace();
 								}	
 								
@@ -427,7 +430,7 @@ public class RecordPub_Activity extends BaseActivity implements
 				intent.putExtra("vad_eos", "10000");;		
 				//设置前端点，如无需设置可以去掉这一行		
 				intent.putExtra("vad_bos", "2000");
-				String param = null;		
+				String param = "asr_ptt=1";		
 				//将音频保存到sd卡中，如无需保存可以去掉这一行		
 				param +=",asr_audio_path="; 
 				param += "/sdcard/fenmetia/wavaudio.wav";	//修改此处的语音文件名为用户所需		
@@ -588,11 +591,13 @@ public class RecordPub_Activity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// mIat is only created on the iFly path, so only that path cancels and releases it.
+		// mIat is only created on the iFly path, so only that path cancels and releases it. On
+		// the USC path a recording still running is stopped.
 		if(isIfly){
 			mIat.cancel(mRecognizerListener);		
 			mIat.destory();
 		}
+		stopVoice();
 	}
 	
 }

@@ -135,6 +135,7 @@ public class RecordsTest {
 		content.setSelection(2);
 		Intent voice = click(pub, R.id.recordButton);
 		assertEquals("com.iflytek.speech.action.voiceinput", voice.getAction());
+		assertEquals("asr_ptt=1,asr_audio_path=/sdcard/fenmetia/wavaudio.wav", voice.getStringExtra("params"));
 		Intent result = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
 				new ArrayList<String>(Arrays.asList("三点")));
 		shadowOf(pub).receiveResult(voice, Activity.RESULT_OK, result);

@@ -77,7 +77,7 @@ public class ReporterDetail_Activity extends BaseActivity implements View.OnClic
 			switch(msg.what){
 			case SHOWHIGH:
 				// curEnd is the character count up to the segment last found by
-				// getCurReporterJson. It is set only there, when seeking forward or back.
+				// getCurReporterJson. It is set there on each timer tick and when seeking forward or back.
 				int handEnd = curEnd;
 				int contentHeight = mReporterContent.getHeight();
 				int contentLineHeight = mReporterContent.getLineHeight();
@@ -159,6 +159,7 @@ public class ReporterDetail_Activity extends BaseActivity implements View.OnClic
 					++mPlayingTime;
 					updateTimerView();
 					// 滚动正文到当前朗读位置
+					getCurReporterJson(mPlayingTime);
 					Message msg = mPlayHandler.obtainMessage(SHOWHIGH);
 					mPlayHandler.sendMessage(msg);
 				}
@@ -443,6 +444,7 @@ public class ReporterDetail_Activity extends BaseActivity implements View.OnClic
 					mPlayingTime%60); 
 			mAudioPalyingTime.setText(timeStr);
 
+			mPlayHandler.removeCallbacks(mUpdateTimer);
 			mPlayHandler.postDelayed(mUpdateTimer, 1000);
 			mAudioBar.setProgress(mPlayingTime);
 		}

@@ -178,6 +178,7 @@ public class ReporterModify_Activity extends BaseActivity implements
 					mPlayingTime % 60);
 			mAudioPalyingTime.setText(timeText);
 			mAudioBar.setProgress(mPlayingTime);
+			mPlayHandler.removeCallbacks(mUpdateTimer);
 			mPlayHandler.postDelayed(mUpdateTimer, 1000);
 		}
 	}
@@ -191,6 +192,7 @@ public class ReporterModify_Activity extends BaseActivity implements
 		mVoicePath = "";
 		mState = 0;
 		mFileData = null;
+		mReporterList = new ArrayList<ReporterJson>();
 
 		mTimerFormat = getResources().getString(R.string.timer_format);
 		Bundle bundle = this.getIntent().getExtras();
@@ -513,7 +515,7 @@ public class ReporterModify_Activity extends BaseActivity implements
 			backend += content.length();
 			// The start is inclusive and the end exclusive, so a time on a boundary belongs to the
 			// later segment. Null means no segment covers the time, and both seek buttons then do
-			// nothing. mReporterList stays null when the stored JSON is empty or fails to parse.
+			// nothing. mReporterList stays empty when the stored JSON is empty or fails to parse.
 			if (curPlayingTime >= bgMs && curPlayingTime < edMs) {
 				reporterJson = reJson;
 				break;

@@ -369,17 +369,28 @@ public class ReporterRecord_Activity extends BaseActivity implements View.OnClic
 	}
 
 	@Override protected void onDestroy() {
-		//停止识别
 		super.onDestroy();
-		mIat.cancel(mRecognizerListener);
-		mIat.destory();
-		// Saves when leaving mid-recording, but only if nothing has been saved yet (mUpdate), a
-		// recording was started (mIsSave) and it reached the minimum length.
+		// Saves when destroyed mid-recording without finish, but only if nothing has been saved yet
+		// (mUpdate), a recording was started (mIsSave) and it reached the minimum length.
 		if (!mUpdate && mIsSave && mRecordTime >= mMinRecordTime) {
 			saveSample(false);
 		}
+		//停止识别
+		mIat.cancel(mRecognizerListener);
+		mIat.destory();
 		mHandler.removeCallbacks(mUpdateTimer);
-		super.onDestroy();
+		mHandler.removeCallbacks(mUpdateVUMetur);
+	}
+
+	@Override public void finish() {
+		// Leaving mid-recording saves first, so the result is set before finish hands it to the
+		// caller; saveSample then finishes again.
+		if (!isFinish && mIsSave && mRecordTime >= mMinRecordTime) {
+			mUpdate = true;
+			saveSample(false);
+			return;
+		}
+		super.finish();
 	}
 
 	public boolean isActionSupport(Context context) {
@@ -470,7 +481,7 @@ public class ReporterRecord_Activity extends BaseActivity implements View.OnClic
 						// 如果是标点符号，那么就将上一个json的segment的内容向后加一个长度
 						// 在就是一句话的开始
 						// 需要新建一个json oject
-						boolean ispun = isPunctuation(iattext);
+						boolean ispun = isPunctuation(iattext) && mIndex > 0;
 						if (ispun) {
 							int length = mIndex - 1;
 							ReporterJson nrReporterJson = mReporterList

@@ -696,8 +696,8 @@ public class Reporter_Activity extends BaseActivity {
 					fileInfo.lastModified = file.lastModified();
 					fileList.add(fileInfo);
 				}
-				// Segments are joined in order of modification time, oldest first. The comparator
-				// never returns 0, so files with equal times come out in no fixed order.
+				// Segments are joined in order of modification time, oldest first. Files with equal
+				// times are taken in name order (record001, record002, ...).
 				Collections.sort(fileList, new FileComparator());
 			}
 			// The merged file is written as fenmetia.pcm in the voice directory, the parent of
@@ -722,6 +722,9 @@ public class Reporter_Activity extends BaseActivity {
 	{    
 		public int compare(FileInfo file1, FileInfo file2)
 		{
+			if (file1.lastModified == file2.lastModified) {
+				return file1.name.compareTo(file2.name);
+			}
 			return file1.lastModified < file2.lastModified ? -1 : 1;
 		}
 	}

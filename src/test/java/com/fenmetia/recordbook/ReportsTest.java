@@ -14,12 +14,14 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -134,6 +136,20 @@ public class ReportsTest {
 		click(d, R.id.record_delete);
 		confirm();
 		TestSupport.waitUntil(() -> serverReport(1) == null);
+
+		// Left by its back button past 5 s, a dictation that opens on a full stop is kept and handed back.
+		rec = openRecorder();
+		click(rec.get(), R.id.recordButton);
+		tick(2000);
+		heard = ReflectionHelpers.getField(rec.get(), "mRecognizerListener");
+		heard.onResult(new RecognizerResult(iat("。", "散会")), false);
+		tick(3000);
+		click(rec.get(), R.id.head_back);
+		assertEquals(Activity.RESULT_OK, shadowOf(rec.get()).getResultCode());
+		assertEquals("。散会", shadowOf(rec.get()).getResultIntent().getStringExtra("content"));
+		rec.pause().stop().destroy();
+		Handler h = ReflectionHelpers.getField(rec.get(), "mHandler");
+		assertFalse(h.hasCallbacks(ReflectionHelpers.<Runnable>getField(rec.get(), "mUpdateVUMetur")));
 	}
 
 	@Test
@@ -211,6 +227,12 @@ public class ReportsTest {
 		assertEquals(2, player.getPlayState());
 		click(d, R.id.iv_audio_rwd);
 		assertEquals("00:00", text(d, R.id.tv_audio_palying_time));
+		// Played on with no seek: one tick a second, and text taller than its view follows the voice.
+		TextView content = d.findViewById(R.id.txt_detail_content);
+		content.setLayoutParams(new LinearLayout.LayoutParams(-1, 0));
+		play(7);
+		assertEquals("00:07", text(d, R.id.tv_audio_palying_time));
+		assertEquals(2 * content.getLineHeight(), content.getScrollY());
 		click(d, R.id.iv_audio_play);
 		tick(10);
 
@@ -236,7 +258,10 @@ public class ReportsTest {
 	@Test
 	public void editSavesLocallyAndUploads() throws Exception {
 		int sid = upload("原来的内容");
-		seed(1, "原来的", "原来的内容", null, sid, now());
+		File pcm = ext("fenmetia/voice/view.pcm");
+		pcm.getParentFile().mkdirs();
+		Files.write(pcm.toPath(), new byte[32000]);
+		seed(1, "原来的", "原来的内容", "", sid, now());
 		openList();
 		ReporterDetail_Activity d = openDetail(0);
 		click(d, R.id.record_modify);
@@ -244,6 +269,11 @@ public class ReportsTest {
 		ReporterModify_Activity m = Robolectric.buildActivity(ReporterModify_Activity.class, toModify).setup().get();
 		EditText content = m.findViewById(R.id.txt_reportercontent);
 		assertEquals("原来的内容", content.getText().toString());
+		// A voice with no segments: seeking does nothing.
+		TestSupport.waitUntil(() -> "00:01".equals(text(m, R.id.tv_audio_palying_time)));
+		click(m, R.id.iv_audio_fwd);
+		click(m, R.id.iv_audio_rwd);
+		assertEquals("00:01", text(m, R.id.tv_audio_palying_time));
 		// Mistake: save an empty text.
 		content.setText("  ");
 		click(m, R.id.reporter_save);

@@ -40,13 +40,13 @@ public class FindPass_Activity extends BaseActivity{
 		setContentView(R.layout.activity_findpass);
 		appContext = (AppContext) getApplication(); 
 		strUserName = appContext.getUserName();
-		mHeadBack = (ImageView) findViewById(R.id.head_back);
+		mHeadBack = findViewById(R.id.head_back);
 		mHeadBack.setOnClickListener(UIHelper.finish(this));
 		
-		mFindPass = (TextView) findViewById(R.id.findpass);
-		mUserMobile = (EditText) findViewById(R.id.usermobile);
-		mClear1 = (ImageButton) findViewById(R.id.clearMobile);
-		modifyBtn = (Button) findViewById(R.id.modifyBtn);
+		mFindPass = findViewById(R.id.findpass);
+		mUserMobile = findViewById(R.id.usermobile);
+		mClear1 = findViewById(R.id.clearMobile);
+		modifyBtn = findViewById(R.id.modifyBtn);
 		
 		String strMobile = getIntent().getStringExtra("account");
 		if(!StringUtils.isEmpty(strMobile)){

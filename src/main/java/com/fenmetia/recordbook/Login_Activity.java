@@ -34,10 +34,10 @@ public class Login_Activity extends BaseActivity {
 		setContentView(R.layout.activity_login);
 		appContext = (AppContext) getApplication();
 
-		mAccount = (EditText) findViewById(R.id.login_account);
-		mPassword = (EditText) findViewById(R.id.login_password);
-		mBtnLogin = (Button) findViewById(R.id.login_btn_login);
-		mFindPwd = (TextView) findViewById(R.id.login_find_pwd);
+		mAccount = findViewById(R.id.login_account);
+		mPassword = findViewById(R.id.login_password);
+		mBtnLogin = findViewById(R.id.login_btn_login);
+		mFindPwd = findViewById(R.id.login_find_pwd);
 
 		// 上次登录的账号
 		User loginUser = appContext.getLoginInfo();

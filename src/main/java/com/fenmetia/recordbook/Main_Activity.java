@@ -21,7 +21,7 @@ public class Main_Activity extends BaseActivity {
 		setContentView(R.layout.activity_main);
 		appContext = (AppContext) getApplication();
 
-		mHeadTitle = (TextView) findViewById(R.id.main_head_title);
+		mHeadTitle = findViewById(R.id.main_head_title);
 		mHeadTitle.setText(appContext.getTrueName());
 
 		//会议

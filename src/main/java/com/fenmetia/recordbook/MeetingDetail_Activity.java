@@ -87,14 +87,14 @@ public class MeetingDetail_Activity extends BaseActivity {
         meetingid = bundle.getInt("meetingid");
 
         // 设置头布局标题
-        mHeadTitle = (TextView) findViewById(R.id.MeetingDetail_Activity_title);
+        mHeadTitle = findViewById(R.id.MeetingDetail_Activity_title);
         mHeadTitle.setText("浏览会议");
         // 返回按钮
-        mHeadBack = (ImageView) findViewById(R.id.head_back);
+        mHeadBack = findViewById(R.id.head_back);
         mHeadBack.setOnClickListener(UIHelper.finish(MeetingDetail_Activity.this));
         // 设置上半部分布局点击事件
-        mTitleLayout = (LinearLayout) findViewById(R.id.title_layout);
-        mAdditionalLayout = (LinearLayout) findViewById(R.id.additional_layout);
+        mTitleLayout = findViewById(R.id.title_layout);
+        mAdditionalLayout = findViewById(R.id.additional_layout);
         mTitleLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -109,7 +109,7 @@ public class MeetingDetail_Activity extends BaseActivity {
             }
         });
         // 加入会议按钮
-        btnMeetingJoin = (ImageButton) findViewById(R.id.meeting_join);
+        btnMeetingJoin = findViewById(R.id.meeting_join);
         btnMeetingJoin.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -172,7 +172,7 @@ public class MeetingDetail_Activity extends BaseActivity {
             }
         });
         // 会议编辑按钮
-        btnMeeting_modify = (ImageButton) findViewById(R.id.meeting_modify);
+        btnMeeting_modify = findViewById(R.id.meeting_modify);
         btnMeeting_modify.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -186,7 +186,7 @@ public class MeetingDetail_Activity extends BaseActivity {
             }
         });
         // 会议删除按钮
-        btnMeeting_Delete = (ImageButton) findViewById(R.id.record_delete);
+        btnMeeting_Delete = findViewById(R.id.record_delete);
         btnMeeting_Delete.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -249,16 +249,16 @@ public class MeetingDetail_Activity extends BaseActivity {
             }
         });
         // 显示会议标题
-        mMeetingTitle = (TextView) findViewById(R.id.detail_meeting_title);
+        mMeetingTitle = findViewById(R.id.detail_meeting_title);
         // 显示会议成员
-        mMeetingMember = (TextView) findViewById(R.id.detail_meeting_member);
+        mMeetingMember = findViewById(R.id.detail_meeting_member);
         // 会议日期
-        mMeetingDate = (TextView) findViewById(R.id.txt_detail_date);
+        mMeetingDate = findViewById(R.id.txt_detail_date);
         // 会议进行状态
-        mMeetingStatus = (TextView) findViewById(R.id.detail_meeting_status);
+        mMeetingStatus = findViewById(R.id.detail_meeting_status);
 
         //显示密记信息
-        mListView = (ListView) findViewById(R.id.listview);
+        mListView = findViewById(R.id.listview);
 
         showProgressDialog(getString(R.string.pull_to_refresh_refreshing_label));
         mHandler = new Handler() {

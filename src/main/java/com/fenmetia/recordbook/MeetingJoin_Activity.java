@@ -98,10 +98,10 @@ public class MeetingJoin_Activity extends BaseActivity {
 		}
 		// The "meetingid" extra is required. getExtras() is dereferenced directly.
 		meetingid = this.getIntent().getExtras().getInt("meetingid");
-		mMeetJointitle = (TextView) findViewById(R.id.MeetJoin_Activity_title);
-		mHeadBack = (ImageView) findViewById(R.id.head_back);
+		mMeetJointitle = findViewById(R.id.MeetJoin_Activity_title);
+		mHeadBack = findViewById(R.id.head_back);
 		mHeadBack.setOnClickListener(UIHelper.finish(this));
-		mHeadProgress = (ProgressBar) findViewById(R.id.main_head_progress);
+		mHeadProgress = findViewById(R.id.main_head_progress);
 		getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		mHandler = new Handler() {
@@ -137,9 +137,9 @@ public class MeetingJoin_Activity extends BaseActivity {
 		// 语音识别对象的创建
 		mIat = new SpeechRecognizer(this, mInitListener);
 
-		mListView = (ListView) findViewById(R.id.listview);
+		mListView = findViewById(R.id.listview);
 
-		mBtnSend = (Button) findViewById(R.id.btn_send);
+		mBtnSend = findViewById(R.id.btn_send);
 		mBtnSend.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Clicks within 1000 ms of the last accepted click are rejected. lastClick starts
@@ -152,7 +152,7 @@ public class MeetingJoin_Activity extends BaseActivity {
 				send();
 			}
 		});
-		mEditTextContent = (EditText) findViewById(R.id.et_sendmessage);
+		mEditTextContent = findViewById(R.id.et_sendmessage);
 		// initData creates mAdapter and attaches it to the list. The poll handler started next
 		// relies on both.
 		initData();

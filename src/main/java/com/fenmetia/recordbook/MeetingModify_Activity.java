@@ -67,16 +67,16 @@ public class MeetingModify_Activity extends BaseActivity {
     	else
     		headTitle ="编辑会议";
 			
-		mHeadTitle = (TextView) this.findViewById(R.id.MeetingModify_Activity_title);
+		mHeadTitle = this.findViewById(R.id.MeetingModify_Activity_title);
     	mHeadTitle.setText(headTitle);
     	
-		mHeadBack = (ImageView) this.findViewById(R.id.head_back);
+		mHeadBack = this.findViewById(R.id.head_back);
 		mHeadBack.setOnClickListener(UIHelper.finish(this));
 		
-		mMeeting_Title   = (EditText)this.findViewById(R.id.meeting_title);
-		mMeeting_Key     = (EditText)this.findViewById(R.id.meeting_key);
-		mMeeting_Status  = (ToggleButton)this.findViewById(R.id.meeting_status);
-		mMeeting_publish = (Button) this.findViewById(R.id.meeting_publish);
+		mMeeting_Title   = this.findViewById(R.id.meeting_title);
+		mMeeting_Key     = this.findViewById(R.id.meeting_key);
+		mMeeting_Status  = this.findViewById(R.id.meeting_status);
+		mMeeting_publish = this.findViewById(R.id.meeting_publish);
 		mMeeting_publish.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

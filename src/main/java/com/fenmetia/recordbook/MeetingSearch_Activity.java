@@ -67,18 +67,18 @@ public class MeetingSearch_Activity extends BaseActivity {
 		appContext = (AppContext) getApplication();
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);// 隐藏软键盘
 		
-		mHeadBack = (ImageView) this.findViewById(R.id.head_back);
+		mHeadBack = this.findViewById(R.id.head_back);
 		mHeadBack.setOnClickListener(UIHelper.finish(this));
-		mHeadProgress = (ProgressBar) this.findViewById(R.id.main_head_progress);
+		mHeadProgress = this.findViewById(R.id.main_head_progress);
 		
 		//加载界面数据
-        lvMeeting_foot_layout = (LinearLayout)this.findViewById(R.id.meeting_loading_layout);
-        lvMeeting_foot_text   = (TextView)this.findViewById(R.id.meeting_loading_text);
+        lvMeeting_foot_layout = this.findViewById(R.id.meeting_loading_layout);
+        lvMeeting_foot_text   = this.findViewById(R.id.meeting_loading_text);
         lvMeetingAdapter = new ListViewMeetingAdapter(this, lvMeetingData,R.layout.meeting_listitem);
-        lvMeeting = (PullToRefreshListView) this.findViewById(R.id.frame_listview_meetingsearch);
+        lvMeeting = this.findViewById(R.id.frame_listview_meetingsearch);
 		
 		
-        mMeeting_Key = (EditText)this.findViewById(R.id.meeting_key);
+        mMeeting_Key = this.findViewById(R.id.meeting_key);
         // btnMeetingSearch is only assigned further down. This still works because the watcher
         // fires on later edits, never during onCreate.
         mMeeting_Key.addTextChangedListener(new TextWatcher(){
@@ -109,7 +109,7 @@ public class MeetingSearch_Activity extends BaseActivity {
         }); 
         
         
-		btnMeetingSearch = (Button) this.findViewById(R.id.meeting_search);
+		btnMeetingSearch = this.findViewById(R.id.meeting_search);
 		btnMeetingSearch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -202,7 +202,7 @@ public class MeetingSearch_Activity extends BaseActivity {
 				if(view instanceof TextView){
 					meeting = (Meeting)view.getTag();
 				}else{
-					TextView tv = (TextView)view.findViewById(R.id.meeting_listitem_title);
+					TextView tv = view.findViewById(R.id.meeting_listitem_title);
 					meeting = (Meeting)tv.getTag();
 				}
 				if(meeting == null) return;

@@ -74,12 +74,12 @@ public class Meeting_Activity extends BaseActivity {
 		username = appContext.getUserName();//当前登录用户名
 		
 		//返回
-		mHeadBack = (ImageView) findViewById(R.id.head_back);
+		mHeadBack = findViewById(R.id.head_back);
 		mHeadBack.setOnClickListener(UIHelper.finish(this));
 
 		// 会议查询
-		mHeadProgress = (ProgressBar) findViewById(R.id.main_head_progress);
-		mHeardMeeting_Search = (ImageButton) findViewById(R.id.meeting_head_search);
+		mHeadProgress = findViewById(R.id.main_head_progress);
+		mHeardMeeting_Search = findViewById(R.id.meeting_head_search);
 		mHeardMeeting_Search.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {	
 				Intent intent = new Intent(Meeting_Activity.this, MeetingSearch_Activity.class);
@@ -87,7 +87,7 @@ public class Meeting_Activity extends BaseActivity {
 			}
 		});
 		// 会议新建
-		mHeadPub_post = (ImageButton) findViewById(R.id.meeting_head_pub_post);
+		mHeadPub_post = findViewById(R.id.meeting_head_pub_post);
 		mHeadPub_post.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {	
 				Intent intent = new Intent(Meeting_Activity.this, MeetingModify_Activity.class);
@@ -121,11 +121,11 @@ public class Meeting_Activity extends BaseActivity {
 				R.layout.meeting_listitem);
 		lvMeeting_footer = getLayoutInflater().inflate(
 				R.layout.listview_footer, null);
-		lvMeeting_foot_progress = (ProgressBar) lvMeeting_footer
+		lvMeeting_foot_progress = lvMeeting_footer
 				.findViewById(R.id.listview_foot_progress);
-		lvMeeting_foot_more = (TextView) lvMeeting_footer
+		lvMeeting_foot_more = lvMeeting_footer
 				.findViewById(R.id.listview_foot_more);
-		lvMeeting = (PullToRefreshListView) findViewById(R.id.frame_listview_meeting);
+		lvMeeting = findViewById(R.id.frame_listview_meeting);
 		lvMeeting.addFooterView(lvMeeting_footer);// 添加底部视图 必须在setAdapter前
 		lvMeeting.setAdapter(lvMeetingAdapter);
 	
@@ -141,7 +141,7 @@ public class Meeting_Activity extends BaseActivity {
 					// row without one is ignored.
 					mitem = (Meeting) view.getTag();
 				} else {
-					TextView tv = (TextView) view.findViewById(R.id.meeting_listitem_title);
+					TextView tv = view.findViewById(R.id.meeting_listitem_title);
 					mitem = (Meeting) tv.getTag();
 				}
 				if (mitem == null) {

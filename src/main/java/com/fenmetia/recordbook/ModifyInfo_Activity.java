@@ -59,19 +59,19 @@ public class ModifyInfo_Activity extends BaseActivity {
 		strMobile = appContext.getMobile();
 		strEmail = appContext.getEmail();
 		
-		mHeadBack = (ImageView) findViewById(R.id.head_back);
+		mHeadBack = findViewById(R.id.head_back);
 		mHeadBack.setOnClickListener(UIHelper.finish(this));
 		
-		userNameTextView=(TextView)findViewById(R.id.userName);
-		userTrueNameEditText=(EditText)findViewById(R.id.userTrueName);
-		userMobileEditText=(EditText)findViewById(R.id.userMobile);
-		userEmailEditText=(EditText)findViewById(R.id.userEmail);
+		userNameTextView=findViewById(R.id.userName);
+		userTrueNameEditText=findViewById(R.id.userTrueName);
+		userMobileEditText=findViewById(R.id.userMobile);
+		userEmailEditText=findViewById(R.id.userEmail);
 		userNameTextView.setText(strUserName);
 		userTrueNameEditText.setText(strTrueName);
 		userMobileEditText.setText(strMobile);
 		userEmailEditText.setText(strEmail);
 		//修改按钮
-		modifyBtn=(Button)findViewById(R.id.modifyBtn);
+		modifyBtn=findViewById(R.id.modifyBtn);
 		//修改按钮 事件
 		modifyBtn.setOnClickListener(new View.OnClickListener(){
 

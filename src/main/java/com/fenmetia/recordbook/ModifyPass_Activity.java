@@ -49,15 +49,15 @@ public class ModifyPass_Activity extends BaseActivity
 		appContext = (AppContext) getApplication();
 		strUserName = appContext.getUserName();
 
-		mHeadBack = (ImageView) findViewById(R.id.head_back);
+		mHeadBack = findViewById(R.id.head_back);
 		mHeadBack.setOnClickListener(UIHelper.finish(ModifyPass_Activity.this));
 
-		mModifyPass = (TextView) findViewById(R.id.modifypass);
-		mClear1 = (ImageButton) findViewById(R.id.clearPwd);
-		mClear2 = (ImageButton) findViewById(R.id.clearRePwd);
-		userPwd = (EditText) findViewById(R.id.userPwd);
-		userRePwd = (EditText) findViewById(R.id.userRePwd);
-		modifyBtn = (Button) findViewById(R.id.modifyBtn);
+		mModifyPass = findViewById(R.id.modifypass);
+		mClear1 = findViewById(R.id.clearPwd);
+		mClear2 = findViewById(R.id.clearRePwd);
+		userPwd = findViewById(R.id.userPwd);
+		userRePwd = findViewById(R.id.userRePwd);
+		modifyBtn = findViewById(R.id.modifyBtn);
 		userPwd.addTextChangedListener(new TextWatcher()
 		{
 			@Override

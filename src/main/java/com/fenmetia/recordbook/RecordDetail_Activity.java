@@ -55,13 +55,13 @@ public class RecordDetail_Activity extends BaseActivity
 		final Bundle bundle = getIntent().getExtras();
 		recordid = bundle.getInt("recordid");
 
-		mHeadTitle = (TextView) findViewById(R.id.RecordDetail_Activity_title);
+		mHeadTitle = findViewById(R.id.RecordDetail_Activity_title);
 		mHeadTitle.setText("正文");
 
-		mHeadBack = (ImageView) findViewById(R.id.head_back);
+		mHeadBack = findViewById(R.id.head_back);
 		mHeadBack.setOnClickListener(UIHelper.finish(RecordDetail_Activity.this));
 
-		btnRecord_modify = (ImageButton) findViewById(R.id.record_modify);
+		btnRecord_modify = findViewById(R.id.record_modify);
 		btnRecord_modify.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -77,7 +77,7 @@ public class RecordDetail_Activity extends BaseActivity
 			}
 		});
 
-		btnRecord_Delete = (ImageButton) findViewById(R.id.record_delete);
+		btnRecord_Delete = findViewById(R.id.record_delete);
 		btnRecord_Delete.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -95,8 +95,8 @@ public class RecordDetail_Activity extends BaseActivity
 			}
 		});
 
-		mRecordDate = (TextView) findViewById(R.id.txt_detail_date);
-		mRecordContent = (TextView) findViewById(R.id.txt_detail_content);
+		mRecordDate = findViewById(R.id.txt_detail_date);
+		mRecordContent = findViewById(R.id.txt_detail_content);
 		mRecordContent.setMovementMethod(LinkMovementMethod.getInstance());
 		showProgressDialog(getString(R.string.pull_to_refresh_refreshing_label));
 

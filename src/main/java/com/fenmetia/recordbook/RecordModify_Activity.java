@@ -114,7 +114,7 @@ public class RecordModify_Activity extends BaseActivity implements View.OnClickL
 					if (result != null) {
 						Log.d(TAG, "recognizer result：" + result.getResultString());
 						String iattext = JsonParser.parseIatResult(result.getResultString());
-						EditText editor= (EditText)findViewById(R.id.txt_content);
+						EditText editor= findViewById(R.id.txt_content);
 				        // Each recognized segment is added after the existing text, never
 				        // replacing it.
 				        String text = editor.getText().toString() + iattext;
@@ -159,14 +159,14 @@ public class RecordModify_Activity extends BaseActivity implements View.OnClickL
 	    recordid = bData.getInt("recordid");
 	    catetitle = bData.getString("cateTitle");
 	    
-        mHeadTitle = (TextView)findViewById(R.id.RecordModify_Activity_title);       
+        mHeadTitle = findViewById(R.id.RecordModify_Activity_title);       
         mHeadTitle.setText(catetitle);
-        mHeadBack = (ImageView)findViewById(R.id.head_back);
+        mHeadBack = findViewById(R.id.head_back);
         mHeadBack.setOnClickListener(UIHelper.finish(this));
         
 		mHandler = new Myhandler();
-        mRecordContent = (EditText)findViewById(R.id.txt_content);
-        mRecord_publish = (ImageButton) findViewById(R.id.record_publish);
+        mRecordContent = findViewById(R.id.txt_content);
+        mRecord_publish = findViewById(R.id.record_publish);
 
         mRecord_publish.setOnClickListener(new View.OnClickListener(){
 
@@ -365,12 +365,12 @@ public class RecordModify_Activity extends BaseActivity implements View.OnClickL
 	}
 	
 	private void initView(){
-		mRecordButton = (ImageButton) findViewById(R.id.recordButton);
-		mStopButton = (ImageButton) findViewById(R.id.stopButton);
+		mRecordButton = findViewById(R.id.recordButton);
+		mStopButton = findViewById(R.id.stopButton);
 		mRecordButton.setOnClickListener(this);
 		mStopButton.setOnClickListener(this);
 
-		mVolume = (ProgressBar) findViewById(R.id.volume_progressbar);
+		mVolume = findViewById(R.id.volume_progressbar);
 		mStatusLayout = findViewById(R.id.status_layout);
 	}
 

@@ -154,7 +154,7 @@ public class RecordPub_Activity extends BaseActivity implements
 						Log.d(TAG, "recognizer result：" + result.getResultString());
 						String text = JsonParser.parseIatResult(result.getResultString());
 						
-						EditText editor = (EditText) findViewById(R.id.txt_content);						
+						EditText editor = findViewById(R.id.txt_content);						
 						// Each result is appended to the existing text rather than replacing it.
 						text = editor.getText().toString()+text;
 						editor.setText(text);	
@@ -200,15 +200,15 @@ public class RecordPub_Activity extends BaseActivity implements
 		// An empty category title falls back to the default page title string.
 		catetitle = StringUtils.isEmpty(catetitle) ? getString(R.string.mainPageReJi) : catetitle;
 
-		mHeadTitle = (TextView) findViewById(R.id.recordpub_activity_title);
+		mHeadTitle = findViewById(R.id.recordpub_activity_title);
 		mHeadTitle.setText(catetitle);
-		mHeadBack = (ImageView) findViewById(R.id.head_back);
+		mHeadBack = findViewById(R.id.head_back);
 		mHeadBack.setOnClickListener(UIHelper.finish(this));
 
 		mHandler = new Myhandler();
 
-		mRecordContent = (EditText) findViewById(R.id.txt_content);
-		mRecord_publish = (ImageButton) findViewById(R.id.record_publish);
+		mRecordContent = findViewById(R.id.txt_content);
+		mRecord_publish = findViewById(R.id.record_publish);
 		mRecord_publish.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -365,11 +365,11 @@ public class RecordPub_Activity extends BaseActivity implements
 	}
 	
 	private void initView() {
-		mRecordButton = (ImageButton) findViewById(R.id.recordButton);
-		mStopButton = (ImageButton) findViewById(R.id.stopButton);
+		mRecordButton = findViewById(R.id.recordButton);
+		mStopButton = findViewById(R.id.stopButton);
 		mRecordButton.setOnClickListener(this);
 		mStopButton.setOnClickListener(this);
-		mVolume = (ProgressBar) findViewById(R.id.volume_progressbar);
+		mVolume = findViewById(R.id.volume_progressbar);
 		mStatusLayout = findViewById(R.id.status_layout);
 	}	
 	

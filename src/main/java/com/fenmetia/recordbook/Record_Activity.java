@@ -55,13 +55,13 @@ public class Record_Activity extends BaseActivity {
 		catetitle = bundle.getString("cateTitle");
 		catetitle = !StringUtils.isEmpty(catetitle) ? catetitle : getString(R.string.mainPageReJi);
 
-		mRecordTitle = (TextView) findViewById(R.id.record_activity_title);
+		mRecordTitle = findViewById(R.id.record_activity_title);
 		mRecordTitle.setText(catetitle);
-		mHeadBack = (ImageView) findViewById(R.id.head_back);
+		mHeadBack = findViewById(R.id.head_back);
 		mHeadBack.setOnClickListener(UIHelper.finish(this));
 
 		//新建记录
-		mRecord_publish = (ImageButton) findViewById(R.id.record_publish);
+		mRecord_publish = findViewById(R.id.record_publish);
 		mRecord_publish.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(Record_Activity.this, RecordPub_Activity.class);
@@ -73,7 +73,7 @@ public class Record_Activity extends BaseActivity {
 			}
 		});
 
-		lvRecord = (ListView) findViewById(R.id.frame_listview_news);
+		lvRecord = findViewById(R.id.frame_listview_news);
 		lvRecordAdapter = new SimpleAdapter(this, lvRecordData, R.layout.news_listitem,
 				new String[] { "content", "date" },
 				new int[] { R.id.news_listitem_title, R.id.news_listitem_date });

@@ -206,7 +206,7 @@ public class ReporterDetail_Activity extends BaseActivity implements View.OnClic
 		this.reporterid = bundle.getInt("reporterid");
 		this.catetitle = bundle.getString("cateTitle");
 		
-		mHeadTitle = (TextView) this.findViewById(R.id.ReporterDetail_Activity_title);
+		mHeadTitle = this.findViewById(R.id.ReporterDetail_Activity_title);
 		mHeadTitle.setText("正文");
 		
         progressDialog = new ProgressDialog(this);
@@ -215,32 +215,32 @@ public class ReporterDetail_Activity extends BaseActivity implements View.OnClic
         progressDialog.setCancelable(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         
-		mHeadBack = (ImageView) this.findViewById(R.id.head_back);
+		mHeadBack = this.findViewById(R.id.head_back);
 		mHeadBack.setOnClickListener(UIHelper.finish(this));
 		
-		mAudioBar = (ProgressBar)this.findViewById(R.id.iv_audio_progressbar);
+		mAudioBar = this.findViewById(R.id.iv_audio_progressbar);
 		
-		mAudioBack = (ImageView)this.findViewById(R.id.iv_audio_rwd);
+		mAudioBack = this.findViewById(R.id.iv_audio_rwd);
 		mAudioBack.setOnClickListener(this);
 		
-		mAudioPlay = (ImageView)this.findViewById(R.id.iv_audio_play);
+		mAudioPlay = this.findViewById(R.id.iv_audio_play);
 		mAudioPlay.setOnClickListener(this);
 		
-		mAudioForward = (ImageView)this.findViewById(R.id.iv_audio_fwd);
+		mAudioForward = this.findViewById(R.id.iv_audio_fwd);
 		mAudioForward.setOnClickListener(this);
 		
-		mAudioPalyingTime = (TextView)this.findViewById(R.id.tv_audio_palying_time);
+		mAudioPalyingTime = this.findViewById(R.id.tv_audio_palying_time);
 		
-		btnReporterShare = (ImageView) this.findViewById(R.id.record_share);
+		btnReporterShare = this.findViewById(R.id.record_share);
 		btnReporterShare.setOnClickListener(editOnClickListener);
 		
-		btnReporterModify = (ImageView) this.findViewById(R.id.record_modify);
+		btnReporterModify = this.findViewById(R.id.record_modify);
 		btnReporterModify.setOnClickListener(editOnClickListener);
 
-		btnReporterDelete = (ImageView) this.findViewById(R.id.record_delete);
+		btnReporterDelete = this.findViewById(R.id.record_delete);
 		btnReporterDelete.setOnClickListener(editOnClickListener);
 		
-		mReporterContent = (TextView)this.findViewById(R.id.txt_detail_content);
+		mReporterContent = this.findViewById(R.id.txt_detail_content);
 		mReporterContent.setMovementMethod(LinkMovementMethod.getInstance());
 		
 		layoutInflater = LayoutInflater.from(this);

@@ -201,26 +201,26 @@ public class ReporterModify_Activity extends BaseActivity implements
 		reporterid = bundle.getInt("reporterid");
 		catetitle = bundle.getString("cateTitle");
 		active = bundle.getString("active");
-		mHeadBack = (ImageView) findViewById(R.id.record_back);
+		mHeadBack = findViewById(R.id.record_back);
 		mHeadBack.setOnClickListener(UIHelper.finish(this));
 
 		// 播放模块
-		mAudioBack = (ImageView) findViewById(R.id.iv_audio_rwd);
+		mAudioBack = findViewById(R.id.iv_audio_rwd);
 		mAudioBack.setOnClickListener(this);
-		mAudioBar = (ProgressBar) findViewById(R.id.iv_audio_progressbar);
-		mAudioPlay = (ImageView) findViewById(R.id.iv_audio_play);
+		mAudioBar = findViewById(R.id.iv_audio_progressbar);
+		mAudioPlay = findViewById(R.id.iv_audio_play);
 		mAudioPlay.setOnClickListener(this);
-		mAudioForward = (ImageView) findViewById(R.id.iv_audio_fwd);
+		mAudioForward = findViewById(R.id.iv_audio_fwd);
 		mAudioForward.setOnClickListener(this);
-		mAudioPalyingTime = (TextView) findViewById(R.id.tv_audio_palying_time);
+		mAudioPalyingTime = findViewById(R.id.tv_audio_palying_time);
 
-		btnReporterShare = (ImageView) findViewById(R.id.record_share);
+		btnReporterShare = findViewById(R.id.record_share);
 		btnReporterShare.setOnClickListener(editOnClickListener);
-		btnReporterModify = (ImageView) findViewById(R.id.reporter_save);
+		btnReporterModify = findViewById(R.id.reporter_save);
 		btnReporterModify.setOnClickListener(editOnClickListener);
 		mHandler = new Handler();
 
-		mReporterContent = (EditText) findViewById(R.id.txt_reportercontent);
+		mReporterContent = findViewById(R.id.txt_reportercontent);
 
 		reporterDao = new ReporterDao(this);
 

@@ -155,9 +155,9 @@ public class ReporterRecord_Activity extends BaseActivity implements View.OnClic
 		catetitle = !StringUtils.isEmpty(catetitle) ? catetitle
 				: getString(R.string.mainPageReJi);
 		// 标题设置
-		mRecordTitle = (TextView) findViewById(R.id.main_head_title);
+		mRecordTitle = findViewById(R.id.main_head_title);
 		mRecordTitle.setText(catetitle);
-		mHeadBack = (ImageView) findViewById(R.id.head_back);
+		mHeadBack = findViewById(R.id.head_back);
 		mHeadBack.setOnClickListener(UIHelper.finish(this));
 		mRecorder = new Recorder(this);
 		// 录音文件序号
@@ -180,17 +180,17 @@ public class ReporterRecord_Activity extends BaseActivity implements View.OnClic
 
 	private void loadGui() {
 		//Get the edit_view
-		editor = (EditText) findViewById(R.id.iat_text);
+		editor = findViewById(R.id.iat_text);
 		editor.setEnabled(false);
 		editor.clearFocus();
 		// Get the UI views
-		mRecordingTimeText = (TextView) findViewById(R.id.text_recording_time);
-		mVUMeterLayout = (LinearLayout) findViewById(R.id.vumeter_layout);
-		mMessageTextView = (TextView) this.findViewById(R.id.tv_message);
-		mRecordButton = (ImageButton) findViewById(R.id.recordButton);
-		mStopButton = (ImageButton) findViewById(R.id.stopButton);
-		mPlayButton = (ImageButton) findViewById(R.id.playButton);
-		mPauseButton = (ImageButton) findViewById(R.id.pauseButton);
+		mRecordingTimeText = findViewById(R.id.text_recording_time);
+		mVUMeterLayout = findViewById(R.id.vumeter_layout);
+		mMessageTextView = this.findViewById(R.id.tv_message);
+		mRecordButton = findViewById(R.id.recordButton);
+		mStopButton = findViewById(R.id.stopButton);
+		mPlayButton = findViewById(R.id.playButton);
+		mPauseButton = findViewById(R.id.pauseButton);
 		// Bind the actions
 		mRecordButton.setOnClickListener(this);
 		mStopButton.setOnClickListener(this);

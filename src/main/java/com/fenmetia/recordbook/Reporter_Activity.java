@@ -95,14 +95,14 @@ public class Reporter_Activity extends BaseActivity {
 		cateid = bundle.getInt("cateId");
 		catetitle = bundle.getString("cateTitle");
 		catetitle = !StringUtils.isEmpty(catetitle)?catetitle:getString(R.string.mainPageReJi);
-		mRecordTitle = (TextView) this.findViewById(R.id.record_activity_title);
+		mRecordTitle = this.findViewById(R.id.record_activity_title);
 		mRecordTitle.setText(catetitle);
-		mHeadBack= (ImageView) findViewById(R.id.head_back);
+		mHeadBack= findViewById(R.id.head_back);
 		mHeadBack.setOnClickListener(UIHelper.finish(this));
-		mHeadProgress = (ProgressBar) findViewById(R.id.main_head_progress);
-		mRecordlayout = ((LinearLayout)this.findViewById(R.id.record_layout));
-		mEditLayout = ((LinearLayout)this.findViewById(R.id.edit_layout));
-		btnHeaderMenu = (ImageView) this.findViewById(R.id.main_head_menu);
+		mHeadProgress = findViewById(R.id.main_head_progress);
+		mRecordlayout = this.findViewById(R.id.record_layout);
+		mEditLayout = this.findViewById(R.id.edit_layout);
+		btnHeaderMenu = this.findViewById(R.id.main_head_menu);
 		btnHeaderMenu.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// isClicked tracks edit mode: check boxes are shown and the delete bar replaces
@@ -124,9 +124,9 @@ public class Reporter_Activity extends BaseActivity {
 
 			}
 		});
-		btnSelectAll = (Button)this.findViewById(R.id.btn_selectall);
-		btnDeSelectAll = (Button)this.findViewById(R.id.btn_deselectall);
-		btnConfirmDelete = (Button)this.findViewById(R.id.btn_delete);
+		btnSelectAll = this.findViewById(R.id.btn_selectall);
+		btnDeSelectAll = this.findViewById(R.id.btn_deselectall);
+		btnConfirmDelete = this.findViewById(R.id.btn_delete);
 		initView();
 		initReporterListView();
 		initReporterListViewData();
@@ -206,7 +206,7 @@ public class Reporter_Activity extends BaseActivity {
 	}
 	private void initView() {
 		//新建录音按钮
-		btnRecord = (ImageButton)findViewById(R.id.record_button);
+		btnRecord = findViewById(R.id.record_button);
 		btnRecord.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Bundle bundle = new Bundle();
@@ -228,12 +228,12 @@ public class Reporter_Activity extends BaseActivity {
 	private void initReporterListView(){
 		lvReporterAdapter = new ListViewLocalReporterAdapter(this, lvReporterData, R.layout.audio_play_layout);
 		lvReporter_footer = getLayoutInflater().inflate(R.layout.listview_footer, null);
-		lvReporter_foot_progress = (ProgressBar)lvReporter_footer.findViewById(R.id.listview_foot_progress);
-		lvReporter_foot_more = (TextView)lvReporter_footer.findViewById(R.id.listview_foot_more);
-		lvReporter = (PullToRefreshListView)findViewById(R.id.frame_listview_reporter);
+		lvReporter_foot_progress = lvReporter_footer.findViewById(R.id.listview_foot_progress);
+		lvReporter_foot_more = lvReporter_footer.findViewById(R.id.listview_foot_more);
+		lvReporter = findViewById(R.id.frame_listview_reporter);
 		lvReporter.addFooterView(lvReporter_footer);//添加底部栏
 		lvReporter.setAdapter(lvReporterAdapter);
-		mNoDataLayout =(LinearLayout)this.findViewById(R.id.record_nodata_layout);
+		mNoDataLayout =this.findViewById(R.id.record_nodata_layout);
 		lvReporter.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {

@@ -85,10 +85,10 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 			convertView = mInflater.inflate(entity.getMsgType() ? R.layout.chatting_item_msg_text_left
 					: R.layout.chatting_item_msg_text_right, null);
 			holder = new ViewHolder();
-			holder.tvSendTime = (TextView) convertView.findViewById(R.id.tv_sendtime);
-			holder.tvUserName = (TextView) convertView.findViewById(R.id.tv_username);
-			holder.tvContent = (TextView) convertView.findViewById(R.id.tv_chatcontent);
-			holder.ivUserHead = (ImageView) convertView.findViewById(R.id.tv_userhead);
+			holder.tvSendTime = convertView.findViewById(R.id.tv_sendtime);
+			holder.tvUserName = convertView.findViewById(R.id.tv_username);
+			holder.tvContent = convertView.findViewById(R.id.tv_chatcontent);
+			holder.ivUserHead = convertView.findViewById(R.id.tv_userhead);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

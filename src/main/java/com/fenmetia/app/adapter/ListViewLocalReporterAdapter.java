@@ -113,10 +113,10 @@ public class ListViewLocalReporterAdapter extends BaseAdapter {
 
 			listItemView = new ListItemView();
 			// 获取控件对象
-			listItemView.mAudio_Sound_Info = (TextView) convertView.findViewById(R.id.tv_audio_info);
-			listItemView.mAudio_Sound = (ImageView) convertView.findViewById(R.id.tv_audio_sound);
-			listItemView.flag = (ImageView) convertView.findViewById(R.id.tv_audio_flag);
-			listItemView.checkBox = (CheckBox) convertView.findViewById(R.id.item_cb);
+			listItemView.mAudio_Sound_Info = convertView.findViewById(R.id.tv_audio_info);
+			listItemView.mAudio_Sound = convertView.findViewById(R.id.tv_audio_sound);
+			listItemView.flag = convertView.findViewById(R.id.tv_audio_flag);
+			listItemView.checkBox = convertView.findViewById(R.id.item_cb);
 			
 
 			// 设置控件集到convertView

@@ -73,13 +73,13 @@ public class ListViewMeetingAdapter extends BaseAdapter {
 
 			listItemView = new ListItemView();
 			// 获取控件对象
-			listItemView.title = (TextView) convertView
+			listItemView.title = convertView
 					.findViewById(R.id.meeting_listitem_title);
-			listItemView.status = (TextView) convertView
+			listItemView.status = convertView
 					.findViewById(R.id.meeting_listitem_status);
-			listItemView.date = (TextView) convertView
+			listItemView.date = convertView
 					.findViewById(R.id.meeting_listitem_date);
-			listItemView.flag = (ImageView) convertView
+			listItemView.flag = convertView
 					.findViewById(R.id.meeting_listitem_flag);
 			// 设置控件集到convertView
 			convertView.setTag(listItemView);

@@ -27,7 +27,7 @@ public class NewDataToast extends Toast {
 	public static NewDataToast makeText(Context context, CharSequence text, boolean isSound) {
 		NewDataToast result = new NewDataToast(context, isSound);
 		View v = LayoutInflater.from(context).inflate(R.layout.new_data_toast, null);
-		TextView tv = (TextView) v.findViewById(R.id.new_data_toast_message);
+		TextView tv = v.findViewById(R.id.new_data_toast_message);
 		tv.setText(text);
 		result.setView(v);
 		result.setDuration(Toast.LENGTH_SHORT);

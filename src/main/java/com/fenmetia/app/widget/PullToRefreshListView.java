@@ -55,10 +55,10 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 
 	private void init(Context context) {
 		headView = LayoutInflater.from(context).inflate(R.layout.pull_to_refresh_head, null);
-		arrowImageView = (ImageView) headView.findViewById(R.id.head_arrowImageView);
-		progressBar = (ProgressBar) headView.findViewById(R.id.head_progressBar);
-		tipsTextView = (TextView) headView.findViewById(R.id.head_tipsTextView);
-		lastUpdatedTextView = (TextView) headView.findViewById(R.id.head_lastUpdatedTextView);
+		arrowImageView = headView.findViewById(R.id.head_arrowImageView);
+		progressBar = headView.findViewById(R.id.head_progressBar);
+		tipsTextView = headView.findViewById(R.id.head_tipsTextView);
+		lastUpdatedTextView = headView.findViewById(R.id.head_lastUpdatedTextView);
 		headView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
 				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		headContentHeight = headView.getMeasuredHeight();

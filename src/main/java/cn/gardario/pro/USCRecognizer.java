@@ -11,8 +11,8 @@ import cn.gardario.common.USCRecognizerStatus;
  */
 public final class USCRecognizer extends q{
 
-	private USCRecognizerListener r;
-	private USCRecognizerStatus s = USCRecognizerStatus.idle;
+	private USCRecognizerListener listener;
+	private USCRecognizerStatus status = USCRecognizerStatus.idle;
 	
 	/**
 	 * USCRecognizer的构造函数。
@@ -26,8 +26,8 @@ public final class USCRecognizer extends q{
 	@Override
 	protected void a(){
 		// Each callback here is skipped silently when no listener has been set.
-		if (r != null) {
-			r.onSpeechStart();
+		if (listener != null) {
+			listener.onSpeechStart();
 		}
 	}
 	
@@ -35,9 +35,9 @@ public final class USCRecognizer extends q{
 	protected void a(int resultType) {
 		// Status returns to idle before onEnd fires, so a listener that reads getStatus or
 		// restarts from inside onEnd sees idle.
-		s = USCRecognizerStatus.idle;
-		if (r != null) {
-			r.onEnd(b.d(resultType));
+		status = USCRecognizerStatus.idle;
+		if (listener != null) {
+			listener.onEnd(b.d(resultType));
 		}		
 	}
 	
@@ -47,16 +47,16 @@ public final class USCRecognizer extends q{
 		
 		// The base step runs first; only then does status become recognizing and the listener hear
 		// onRecordingStop.
-		s = USCRecognizerStatus.recognizing;
-		if (r != null) {
-			r.onRecordingStop(j_2);
+		status = USCRecognizerStatus.recognizing;
+		if (listener != null) {
+			listener.onRecordingStop(j_2);
 		}
 	}
 
 	@Override
 	protected void c(int uploadUserDataType){
-		if (r != null) {
-			r.onUploadUserData(b.d(uploadUserDataType));
+		if (listener != null) {
+			listener.onUploadUserData(b.d(uploadUserDataType));
 		}			
 	}
 
@@ -75,7 +75,7 @@ public final class USCRecognizer extends q{
 	 * @return 识别器当前状态
 	 */
 	public USCRecognizerStatus getStatus() {
-		return s;
+		return status;
 	}
 
 	/**
@@ -91,10 +91,10 @@ public final class USCRecognizer extends q{
 	 * @param listener 识别结果相关回调接口类。
 	 */
 	public void setListener(USCRecognizerListener listener) {
-		// The listener goes to the base class as well as into r, which is what these overrides
-		// report to.
+		// The listener goes to the base class as well as into this class's own field, which is
+		// what these overrides report to.
 		super.a(listener);
-		this.r = listener;
+		this.listener = listener;
 	}
 
 	/**
@@ -115,7 +115,7 @@ public final class USCRecognizer extends q{
 	public void start() {
 		// Status is set before the base call, so callbacks raised during start already see
 		// recording.
-		s = USCRecognizerStatus.recording;
+		status = USCRecognizerStatus.recording;
 		super.start();
 	}
 
@@ -124,7 +124,7 @@ public final class USCRecognizer extends q{
 	 */	
 	@Override
 	public void stop() {
-		s = USCRecognizerStatus.recognizing;
+		status = USCRecognizerStatus.recognizing;
 		super.stop();
 	}
 }

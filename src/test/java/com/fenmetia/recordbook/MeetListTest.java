@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5, jobs 1–4 and 6 (list, create/edit, delete, search, join from the menus). */
+/** Meeting list: list, create/edit, delete, search, join from the menus. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetListTest {
 

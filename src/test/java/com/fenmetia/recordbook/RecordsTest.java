@@ -102,7 +102,7 @@ public class RecordsTest {
 		assertEquals(View.VISIBLE, stop.getVisibility());
 		assertEquals(View.VISIBLE, pub.findViewById(R.id.status_layout).getVisibility());
 		Object recognizer = ReflectionHelpers.getField(pub, "mRecognizer");
-		USCRecognizerListener usc = ReflectionHelpers.getField(recognizer, "r");
+		USCRecognizerListener usc = ReflectionHelpers.getField(recognizer, "listener");
 		usc.onUpdateVolume(40);
 		assertEquals(40, ((ProgressBar) pub.findViewById(R.id.volume_progressbar)).getProgress());
 		usc.onResult("明天开会", true);

@@ -35,7 +35,7 @@ public class MeetRecord extends Entity {
 	/**
 	 * Starts true, but parse replaces it from msgType, where only the value 1 gives true.
 	 */
-	private boolean isComMeg = true;
+	private boolean isComMsg = true;
 	private List<Relative> relatives;
 	private MeetRecordType newType;
 
@@ -45,15 +45,15 @@ public class MeetRecord extends Entity {
 	}
 
 	/**
-	 * Maps avatar to the user name, content to the title and isLeft to the message-type flag.
+	 * Maps content to the title and isLeft to the message-type flag.
 	 * Unlike the no-arg constructor, it leaves relatives and newType null.
 	 */
-	public MeetRecord(String avatar, String content, String userhead, String time, boolean isLeft) {
-		musername = avatar;
+	public MeetRecord(String username, String content, String userhead, String time, boolean isLeft) {
+		musername = username;
 		title = content;
 		this.userhead = userhead;
 		pubDate = time;
-		isComMeg = isLeft;
+		isComMsg = isLeft;
 	}
 
 	public List<Relative> getRelatives() {
@@ -69,11 +69,11 @@ public class MeetRecord extends Entity {
 	}
 
 	public boolean getMsgType() {
-		return isComMeg;
+		return isComMsg;
 	}
 
 	public void setMsgType(boolean isComMsg) {
-		isComMeg = isComMsg;
+		this.isComMsg = isComMsg;
 	}
 
 	public void setNewType(MeetRecordType newType) {
@@ -154,8 +154,7 @@ public class MeetRecord extends Entity {
 						} else if (tag.equalsIgnoreCase(NODE_PUBDATE)) {
 							meetrecord.setPubDate(xmlParser.nextText());
 						} else if (tag.equalsIgnoreCase(NODE_MSGTYPE)) {
-							int msgType = 0;
-							msgType = StringUtils.toInt(xmlParser.nextText(), 0);
+							int msgType = StringUtils.toInt(xmlParser.nextText(), 0);
 							meetrecord.setMsgType(msgType == 1);
 						} else if (tag.equalsIgnoreCase("relative")) {
 							// A new Relative is opened here and appended to the record's list only

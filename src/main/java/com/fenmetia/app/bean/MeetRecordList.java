@@ -81,8 +81,7 @@ public class MeetRecordList extends Entity {
 						} else if (tag.equalsIgnoreCase("username")) {
 							meetrecord.setUserName(xmlParser.nextText());
 						} else if (tag.equalsIgnoreCase("msgType")) {
-							int msgType = 0;
-							msgType = StringUtils.toInt(xmlParser.nextText(), 0);
+							int msgType = StringUtils.toInt(xmlParser.nextText(), 0);
 							// Only the value 1 marks the record true. Any other number gives
 							// false.
 							meetrecord.setMsgType(msgType == 1);

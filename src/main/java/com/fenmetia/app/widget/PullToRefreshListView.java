@@ -35,7 +35,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 
 	private int state = DONE;
 	private int firstItemIndex;
-	private boolean isRecored;
+	private boolean isRecorded;
 	private int startY;
 	private OnRefreshListener refreshListener;
 
@@ -79,17 +79,17 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			if (firstItemIndex == 0) {
-				isRecored = true;
+				isRecorded = true;
 				startY = (int) event.getY();
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
 			int y = (int) event.getY();
-			if (!isRecored && firstItemIndex == 0) {
-				isRecored = true;
+			if (!isRecorded && firstItemIndex == 0) {
+				isRecorded = true;
 				startY = y;
 			}
-			if (isRecored && state != REFRESHING) {
+			if (isRecorded && state != REFRESHING) {
 				int pull = (y - startY) / RATIO;
 				if (pull <= 0) {
 					state = DONE;
@@ -114,7 +114,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 				state = DONE;
 				changeHeaderViewByState(0);
 			}
-			isRecored = false;
+			isRecorded = false;
 			break;
 		}
 		return super.onTouchEvent(event);

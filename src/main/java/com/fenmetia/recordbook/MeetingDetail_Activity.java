@@ -123,8 +123,8 @@ public class MeetingDetail_Activity extends BaseActivity {
                 // Created on the UI thread inside the click, so handleMessage runs there; the
                 // worker thread sends what 1 with the response String, or what -1 with the
                 // AppException.
-                final Handler mHandlers = new Handler() {
-                    public void handleMessage(android.os.Message msg) {
+                final Handler joinHandler = new Handler() {
+                    public void handleMessage(Message msg) {
                         if (msg.what == 1 && msg.obj != null) {
                             String res = (String) msg.obj;
                             try {
@@ -166,7 +166,7 @@ public class MeetingDetail_Activity extends BaseActivity {
                             e.printStackTrace();
                             msg.obj = e;
                         }
-                        mHandlers.sendMessage(msg);
+                        joinHandler.sendMessage(msg);
                     }
                 }.start();
             }
@@ -198,8 +198,8 @@ public class MeetingDetail_Activity extends BaseActivity {
                 showProgressDialog(getString(R.string.pull_to_refresh_refreshing_label));
                 // A handler of its own, so a page load still under way answers to the field's
                 // handler and not to this one.
-                final Handler mHandler = new Handler() {
-                    public void handleMessage(android.os.Message msg) {
+                final Handler deleteHandler = new Handler() {
+                    public void handleMessage(Message msg) {
                         if (msg.what == 1 && msg.obj != null) {
                             String res = (String) msg.obj;
                             try {
@@ -243,7 +243,7 @@ public class MeetingDetail_Activity extends BaseActivity {
                             e.printStackTrace();
                             msg.obj = e;
                         }
-                        mHandler.sendMessage(msg);
+                        deleteHandler.sendMessage(msg);
                     }
                 }.start();
             }
@@ -262,7 +262,7 @@ public class MeetingDetail_Activity extends BaseActivity {
 
         showProgressDialog(getString(R.string.pull_to_refresh_refreshing_label));
         mHandler = new Handler() {
-            public void handleMessage(android.os.Message msg) {
+            public void handleMessage(Message msg) {
                 if (msg.what == 1 && msg.obj != null) {
                     String res = (String) msg.obj;
                     try {
@@ -320,9 +320,9 @@ public class MeetingDetail_Activity extends BaseActivity {
                                                                 .getUserName());
 
                                                 showProgressDialog(getString(R.string.pull_to_refresh_refreshing_label));
-                                                final Handler mHandlers = new Handler() {
+                                                final Handler joinHandler = new Handler() {
                                                     public void handleMessage(
-                                                            android.os.Message msg) {
+                                                            Message msg) {
                                                         if (msg.what == 1 && msg.obj != null) {
                                                             String res = (String) msg.obj;
                                                             try {
@@ -372,7 +372,7 @@ public class MeetingDetail_Activity extends BaseActivity {
                                                             e.printStackTrace();
                                                             msg.obj = e;
                                                         }
-                                                        mHandlers.sendMessage(msg);
+                                                        joinHandler.sendMessage(msg);
                                                     }
                                                 }.start();
                                             }
@@ -422,7 +422,7 @@ public class MeetingDetail_Activity extends BaseActivity {
 
         // Closes the progress dialog after 2000 ms whatever the load result, so it also goes away
         // when the handler returns early on a JSON error or on a failure.
-        mHandler.postDelayed(removeProcess, 2000);
+        mHandler.postDelayed(removeProgress, 2000);
 
         initData();
     }
@@ -503,16 +503,16 @@ public class MeetingDetail_Activity extends BaseActivity {
                 // newdata counts incoming records whose id is not yet in the list; the append
                 // below takes all of them regardless.
                 if (mDataArrays.size() > 0) {
-                    for (MeetRecord meeting1 : nlist.getMeetRecordlist()) {
-                        boolean b = false;
-                        for (MeetRecord meeting2 : mDataArrays) {
-                            if (meeting1.getId() == meeting2.getId()) {
-                                b = true;
+                    for (MeetRecord newRecord : nlist.getMeetRecordlist()) {
+                        boolean found = false;
+                        for (MeetRecord listedRecord : mDataArrays) {
+                            if (newRecord.getId() == listedRecord.getId()) {
+                                found = true;
                                 break;
                             }
                         }
 
-                        if (!b) {
+                        if (!found) {
                             newdata++;
                         }
                     }
@@ -522,16 +522,16 @@ public class MeetingDetail_Activity extends BaseActivity {
             case 3:
                 MeetRecordList list = (MeetRecordList) obj;
                 if (mDataArrays.size() > 0) {
-                    for (MeetRecord meeting1 : list.getMeetRecordlist()) {
-                        boolean b = false;
-                        for (MeetRecord meeting2 : mDataArrays) {
-                            if (meeting1.getId() == meeting2.getId()) {
-                                b = true;
+                    for (MeetRecord newRecord : list.getMeetRecordlist()) {
+                        boolean found = false;
+                        for (MeetRecord listedRecord : mDataArrays) {
+                            if (newRecord.getId() == listedRecord.getId()) {
+                                found = true;
                                 break;
                             }
                         }
-                        if (!b) {
-                            mDataArrays.add(meeting1);
+                        if (!found) {
+                            mDataArrays.add(newRecord);
                         }
                     }
                 } else {
@@ -543,7 +543,7 @@ public class MeetingDetail_Activity extends BaseActivity {
         }
     }
 
-    private Runnable removeProcess = new Runnable() {
+    private Runnable removeProgress = new Runnable() {
 
         @Override
         public void run() {

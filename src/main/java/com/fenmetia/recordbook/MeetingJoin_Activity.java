@@ -38,6 +38,7 @@ import com.fenmetia.app.bean.MeetRecord;
 import com.fenmetia.app.bean.MeetRecordList;
 import com.fenmetia.app.bean.User;
 import com.fenmetia.common.UIHelper;
+import com.fenmetia.util.ApkInstaller;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ public class MeetingJoin_Activity extends BaseActivity {
 		mHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				if (msg.what == 0)
-					com.fenmetia.util.ApkInstaller.openDownloadWeb(MeetingJoin_Activity.this, SpeechUtility.getUtility(MeetingJoin_Activity.this).getComponentUrl());
+					ApkInstaller.openDownloadWeb(MeetingJoin_Activity.this, SpeechUtility.getUtility(MeetingJoin_Activity.this).getComponentUrl());
 				if (null != mLoadDialog)
 					mLoadDialog.dismiss();
 			}
@@ -228,8 +229,7 @@ public class MeetingJoin_Activity extends BaseActivity {
 				public void run() {
 					Message msg = new Message();
 					try {
-						AppContext ac = (AppContext) getApplication();
-						String res = ac.UpdateMeeting(params);
+						String res = ((AppContext) getApplication()).UpdateMeeting(params);
 						msg.what = 1;
 						msg.obj = res;
 					} catch (AppException e) {
@@ -256,11 +256,8 @@ public class MeetingJoin_Activity extends BaseActivity {
 		String hour = String.valueOf(c.get(Calendar.HOUR_OF_DAY));
 		String mins = String.valueOf(c.get(Calendar.MINUTE));
 
-		StringBuffer sbBuffer = new StringBuffer();
-		sbBuffer.append(year + "-" + month + "-" + day + " " + hour + ":"
-				+ mins);
-
-		return sbBuffer.toString();
+		return year + "-" + month + "-" + day + " " + hour + ":"
+				+ mins;
 	}
 
 	private Handler getLvHandler(final ListView lv,
@@ -327,15 +324,15 @@ public class MeetingJoin_Activity extends BaseActivity {
 			// 下拉或初始化数据
 			lvMeetingSumData = what;
 			if (mDataArrays.size() > 0) {
-				for (MeetRecord meeting1 : nlist.getMeetRecordlist()) {
-					boolean b = false;
-					for (MeetRecord meeting2 : mDataArrays) {
-						if (meeting1.getId() == meeting2.getId()) {
-							b = true;
+				for (MeetRecord newRecord : nlist.getMeetRecordlist()) {
+					boolean found = false;
+					for (MeetRecord listedRecord : mDataArrays) {
+						if (newRecord.getId() == listedRecord.getId()) {
+							found = true;
 							break;
 						}
 					}
-					if (!b)
+					if (!found)
 						newdata++;
 				}
 			}
@@ -347,16 +344,16 @@ public class MeetingJoin_Activity extends BaseActivity {
 			lastid = list.getPageSize();
 			lvMeetingSumData += what;
 			if (mDataArrays.size() > 0) {
-				for (MeetRecord meeting1 : list.getMeetRecordlist()) {
-					boolean b = false;
-					for (MeetRecord meeting2 : mDataArrays) {
-						if (meeting1.getId() == meeting2.getId()) {
-							b = true;
+				for (MeetRecord newRecord : list.getMeetRecordlist()) {
+					boolean found = false;
+					for (MeetRecord listedRecord : mDataArrays) {
+						if (newRecord.getId() == listedRecord.getId()) {
+							found = true;
 							break;
 						}
 					}
-					if (!b)
-						mDataArrays.add(meeting1);
+					if (!found)
+						mDataArrays.add(newRecord);
 				}
 			}else{
 				mDataArrays.addAll(list.getMeetRecordlist());	
@@ -364,7 +361,6 @@ public class MeetingJoin_Activity extends BaseActivity {
 			
 			break;
 		}
-		return;
 	}
 
 	/**
@@ -382,16 +378,16 @@ public class MeetingJoin_Activity extends BaseActivity {
 						// New records are merged by id, so a record already shown or added by
 						// send() is not duplicated.
 						if (mDataArrays.size() > 0) {
-							for (MeetRecord meeting1 : list.getMeetRecordlist()) {
-								boolean b = false;
-								for (MeetRecord meeting2 : mDataArrays) {
-									if (meeting1.getId() == meeting2.getId()) {
-										b = true;
+							for (MeetRecord newRecord : list.getMeetRecordlist()) {
+								boolean found = false;
+								for (MeetRecord listedRecord : mDataArrays) {
+									if (newRecord.getId() == listedRecord.getId()) {
+										found = true;
 										break;
 									}
 								}
-								if (!b)
-									mDataArrays.add(meeting1);
+								if (!found)
+									mDataArrays.add(newRecord);
 							}
 						} else {
 							mDataArrays.addAll(list.getMeetRecordlist());
@@ -466,11 +462,11 @@ public class MeetingJoin_Activity extends BaseActivity {
 
 				break;
 			case REQUEST_CODE_CONTENT:
-				ArrayList<String> mResults = mIntent
+				ArrayList<String> results = mIntent
 						.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 				// Only the first recognition result is used. It is inserted at the cursor rather
 				// than replacing the existing text.
-				String res = mResults.get(0);
+				String res = results.get(0);
 				int cursorindex = mEditTextContent.getSelectionStart();
 				Editable editable = mEditTextContent.getText();
 				editable.insert(cursorindex, res);
@@ -485,14 +481,14 @@ public class MeetingJoin_Activity extends BaseActivity {
 	 * 检测语音服务是否安装（讯飞语音服务必须安装后才能使用此功能）
 	 */
 	private boolean checkSpeechServiceInstall() {
-		String sPakckgeName = "com.iflytek.speechcloud";
+		String sPackageName = "com.iflytek.speechcloud";
 		boolean isServiceInstalled = false;
 
 		List<PackageInfo> packageInfos = getPackageManager()
 				.getInstalledPackages(0);
 		for (int i = 0; i < packageInfos.size(); i++) {
 			PackageInfo packageInfo = packageInfos.get(i);
-			if (packageInfo.packageName.equals(sPakckgeName)) {
+			if (packageInfo.packageName.equals(sPackageName)) {
 				isServiceInstalled = true;
 				break;
 			}

@@ -129,11 +129,11 @@ public class MeetingModify_Activity extends BaseActivity {
 								
 								mMeeting_Title.setText(strMeetingTitle);
 								mMeeting_Key.setText(strMeetingKey);
-								boolean intFgod = false;
+								boolean inProgress = false;
 								// Only status 1 counts as checked; any other value leaves the
 								// toggle off.
-								if(intMeetingStatus == 1) intFgod = true;
-								mMeeting_Status.setChecked(intFgod);
+								if(intMeetingStatus == 1) inProgress = true;
+								mMeeting_Status.setChecked(inProgress);
 							}else {
 								showDialog("温馨提示","加载失败!");
 							}
@@ -233,8 +233,7 @@ public class MeetingModify_Activity extends BaseActivity {
 				Message msg = new Message();
 
 				try {
-					AppContext ac = (AppContext) getApplication();
-					String res = ac.UpdateMeeting(params);
+					String res = ((AppContext) getApplication()).UpdateMeeting(params);
 					msg.what = 1;
 					msg.obj = res;
 				} catch (AppException e) {
@@ -252,10 +251,8 @@ public class MeetingModify_Activity extends BaseActivity {
 	 * Returns today's date as "yyyy-MM-dd" in the device's default time zone.
 	 */
 	public static final String getSimpDate() {
-		Date date = new Date();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-		Date currentDate = Calendar.getInstance().getTime();
-		return formatter.format(currentDate);
+		return formatter.format(Calendar.getInstance().getTime());
 	}
 
 	/**

@@ -248,7 +248,7 @@ public class MeetingSearch_Activity extends BaseActivity {
 				showProgressDialog(this.getString(R.string.pull_to_refresh_refreshing_label));
 				// Runs on the UI thread and receives the worker's result: 1 with the response
 				// text, or -1 with the exception.
-				final Handler mHandlers = new Handler() {
+				final Handler joinHandler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
 						if (msg.what == 1 && msg.obj != null) {
@@ -289,7 +289,7 @@ public class MeetingSearch_Activity extends BaseActivity {
 							msg.what = -1;
 							msg.obj = e;
 						}
-						mHandlers.sendMessage(msg);
+						joinHandler.sendMessage(msg);
 					}
 				}.start();
 				break;

@@ -46,7 +46,7 @@ public class Meeting_Activity extends BaseActivity {
 	private static String TAG = "MeetingActivity";
 	
 	private ImageView mHeadBack;//返回
-	private ImageButton mHeardMeeting_Search;//搜索
+	private ImageButton mHeadMeeting_Search;//搜索
 	private ImageButton mHeadPub_post;//新建
 	private ProgressBar mHeadProgress;
 
@@ -79,8 +79,8 @@ public class Meeting_Activity extends BaseActivity {
 
 		// 会议查询
 		mHeadProgress = findViewById(R.id.main_head_progress);
-		mHeardMeeting_Search = findViewById(R.id.meeting_head_search);
-		mHeardMeeting_Search.setOnClickListener(new View.OnClickListener() {
+		mHeadMeeting_Search = findViewById(R.id.meeting_head_search);
+		mHeadMeeting_Search.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {	
 				Intent intent = new Intent(Meeting_Activity.this, MeetingSearch_Activity.class);
 				Meeting_Activity.this.startActivity(intent);
@@ -112,7 +112,7 @@ public class Meeting_Activity extends BaseActivity {
 		// Page size 10 must match the divisor used for the next page index in the scroll listener.
 		// A full page of 10 is what marks more data as available.
 		lvMeetingHandler = this.getLvHandler(lvMeeting, lvMeetingAdapter,lvMeeting_foot_more, lvMeeting_foot_progress, 
-				10);
+				AppContext.PAGE_SIZE);
 	}
 
 	// 初始化会议动态列表
@@ -178,11 +178,11 @@ public class Meeting_Activity extends BaseActivity {
 				// Only state 1 starts a load. Setting state 2 first stops further scroll events
 				// from requesting the same page again.
 				if (scrollEnd && lvDataState == 1) {// 加载状态，滚动至最下，未加载完全
-					lvMeeting.setTag(Integer.valueOf(2));// 设置标签为正在加载
+					lvMeeting.setTag(2);// 设置标签为正在加载
 					lvMeeting_foot_more.setText(R.string.load_ing);
 					// For example, 10 loaded gives page 1 and 20 loaded gives page 2. A short last
 					// page sets state 3, so no further request is made.
-					int pageIndex = lvMeetingSumData / 10;// 获得下一页
+					int pageIndex = lvMeetingSumData / AppContext.PAGE_SIZE;// 获得下一页
 					loadLvMeetingData(pageIndex, lvMeetingHandler,
 							3);// 加载
 				}
@@ -212,10 +212,10 @@ public class Meeting_Activity extends BaseActivity {
 				// are offered.
 				AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;  
 				int status = 0;
-				String mUserName = "";
+				String ownerName = "";
 				if (info.position > 0 && info.position <= lvMeetingData.size()) {
 					status = lvMeetingData.get(info.position - 1).getStatus();
-					mUserName = lvMeetingData.get(info.position - 1).getUserName();
+					ownerName = lvMeetingData.get(info.position - 1).getUserName();
 				}
 				// Status 1 allows joining. Modify and delete appear only when the meeting's user
 				// name equals the logged-in user.
@@ -224,7 +224,7 @@ public class Meeting_Activity extends BaseActivity {
 				}
 				menu.add(0, 1, 0, "详情");
 				menu.add(0, 2, 0, "创建");
-				if (username.equals(mUserName)) {
+				if (username.equals(ownerName)) {
 					menu.add(0, 3, 0,"修改");
 					menu.add(0, 4, 0,"删除");
 				}
@@ -251,7 +251,7 @@ public class Meeting_Activity extends BaseActivity {
 			showProgressDialog(getString(R.string.pull_to_refresh_refreshing_label));
 			// This handler runs on the main thread and gets the reply from the background call:
 			// what 1 with the response string, or -1 with an AppException.
-			final Handler mHandlers = new Handler() {
+			final Handler joinHandler = new Handler() {
 		         public void handleMessage(Message msg) {  	                
 		        	 if (msg.what ==1 && msg.obj != null) {
 		        	    String res = (String) msg.obj;
@@ -296,7 +296,7 @@ public class Meeting_Activity extends BaseActivity {
 						 msg.what = -1;
 						 msg.obj = e;
 					 }
-					 mHandlers.sendMessage(msg);
+					 joinHandler.sendMessage(msg);
 		         }
 		     }.start();
 			break;
@@ -338,7 +338,7 @@ public class Meeting_Activity extends BaseActivity {
 			params.put("action", "DelMeeting");
 			params.put("meetingid",String.valueOf(meetingid));
 			showProgressDialog(getString(R.string.pull_to_refresh_refreshing_label));
-			final Handler mHandler = new Handler() {
+			final Handler deleteHandler = new Handler() {
 		         public void handleMessage(Message msg) {  	                
 		        	 if (msg.what ==1 && msg.obj != null) {
 		        	    String res = (String) msg.obj;
@@ -378,7 +378,7 @@ public class Meeting_Activity extends BaseActivity {
 						 msg.what = -1;
 						 msg.obj = e;
 					 }
-					 mHandler.sendMessage(msg);
+					 deleteHandler.sendMessage(msg);
 		         }
 		     }.start();
 			break;
@@ -442,29 +442,29 @@ public class Meeting_Activity extends BaseActivity {
 				if (msg.what >= 0) {
 					handleLvData(msg.what, msg.obj, msg.arg2, msg.arg1);
 					if (msg.what < pageSize) {
-						lv.setTag(Integer.valueOf(3));// 完成
+						lv.setTag(3);// 完成
 						adapter.notifyDataSetChanged();// 增加item数量
 						more.setText(R.string.load_full);
 					} else if (msg.what == pageSize) {
-						lv.setTag(Integer.valueOf(1));
+						lv.setTag(1);
 						adapter.notifyDataSetChanged();
 						more.setText(R.string.load_more);
 					}
 				} else if (msg.what == -1) {
 					// 有异常--显示加载出错 & 弹出错误消息
-					lv.setTag(Integer.valueOf(1));
+					lv.setTag(1);
 					more.setText(R.string.load_error);
 					((AppException) msg.obj).makeToast(Meeting_Activity.this);
 				}
 				// An empty adapter overrides whatever state was set above with state 4.
 				if (adapter.getCount() == 0) {
-					lv.setTag(Integer.valueOf(4));// 空数据 什么都不处理
+					lv.setTag(4);// 空数据 什么都不处理
 					more.setText(R.string.load_empty);
 				}
 				progress.setVisibility(View.GONE);// 进度条不显示
 				mHeadProgress.setVisibility(View.GONE);// 头标题进度条不显示
 				mHeadPub_post.setVisibility(View.VISIBLE);// 新建按钮显示
-				mHeardMeeting_Search.setVisibility(View.VISIBLE);// 查询按钮显示
+				mHeadMeeting_Search.setVisibility(View.VISIBLE);// 查询按钮显示
 
 				// A reload ends the pull-down with an update time and scrolls back to the top.
 				if (msg.arg1 == 2) {
@@ -492,15 +492,15 @@ public class Meeting_Activity extends BaseActivity {
 			if (actiontype == 2) {
 				// 是否有最新数据
 				if (lvMeetingData.size() > 0) {
-					for (Meeting meeting1 : nlist.getMeetinglist()) {
-						boolean b = false;
-						for (Meeting meeting2 : lvMeetingData) {
-							if (meeting1.getId() == meeting2.getId()) {
-								b = true;
+					for (Meeting newMeeting : nlist.getMeetinglist()) {
+						boolean found = false;
+						for (Meeting shownMeeting : lvMeetingData) {
+							if (newMeeting.getId() == shownMeeting.getId()) {
+								found = true;
 								break;
 							}
 						}
-						if (!b)
+						if (!found)
 							newdata++;
 					}
 				} else {
@@ -529,16 +529,16 @@ public class Meeting_Activity extends BaseActivity {
 			MeetingList list = (MeetingList) obj;
 			lvMeetingSumData += what;
 			if (lvMeetingData.size() > 0) {
-				for (Meeting meeting1 : list.getMeetinglist()) {
-					boolean b = false;
-					for (Meeting meeting2 : lvMeetingData) {
-						if (meeting1.getId() == meeting2.getId()) {
-							b = true;
+				for (Meeting newMeeting : list.getMeetinglist()) {
+					boolean found = false;
+					for (Meeting shownMeeting : lvMeetingData) {
+						if (newMeeting.getId() == shownMeeting.getId()) {
+							found = true;
 							break;
 						}
 					}
-					if (!b)
-						lvMeetingData.add(meeting1);
+					if (!found)
+						lvMeetingData.add(newMeeting);
 				}
 			} else {
 				lvMeetingData.addAll(list.getMeetinglist());
@@ -556,17 +556,17 @@ public class Meeting_Activity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent mIntent) {
 		// 子页面修改成功 返回刷新 标识
 		if (resultCode == RESULT_OK) {
-			Boolean isRefresh = Boolean.valueOf(false);
+			boolean isRefresh = false;
 			switch (requestCode) {
 			case 1080:
 				// Both request codes reload only when the child screen returns "success" as true.
-				isRefresh = Boolean.valueOf(mIntent.getBooleanExtra("success", false));
+				isRefresh = mIntent.getBooleanExtra("success", false);
 				if (isRefresh) {
 					loadLvMeetingData(0, lvMeetingHandler,2);
 				}
 				break;
 			case 1081:
-				isRefresh = Boolean.valueOf(mIntent.getBooleanExtra("success", false));
+				isRefresh = mIntent.getBooleanExtra("success", false);
 				if (isRefresh) {
 					loadLvMeetingData(0, lvMeetingHandler,2);
 				}

@@ -29,11 +29,11 @@ public class FindPass_Activity extends BaseActivity{
 	private ImageView mHeadBack;
 	private EditText mUserMobile;
 	private TextView mFindPass;
-	private ImageButton mClear1;
+	private ImageButton mClearMobile;
 	private Button modifyBtn;
 	private Handler mHandler;
 
-	private String strUserName="",strUseMobile="";
+	private String strUserName="",strUserMobile="";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -45,7 +45,7 @@ public class FindPass_Activity extends BaseActivity{
 		
 		mFindPass = findViewById(R.id.findpass);
 		mUserMobile = findViewById(R.id.usermobile);
-		mClear1 = findViewById(R.id.clearMobile);
+		mClearMobile = findViewById(R.id.clearMobile);
 		modifyBtn = findViewById(R.id.modifyBtn);
 		
 		String strMobile = getIntent().getStringExtra("account");
@@ -58,18 +58,17 @@ public class FindPass_Activity extends BaseActivity{
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				String str = mUserMobile.getText().toString().trim();
-				int len = str.length();
-				if (len > 0) {
-					mClear1.setVisibility(View.VISIBLE);
-					mClear1.postDelayed(new Runnable() {
+				if (str.length() > 0) {
+					mClearMobile.setVisibility(View.VISIBLE);
+					mClearMobile.postDelayed(new Runnable() {
 						
 						@Override
 						public void run() {
-							mClear1.setVisibility(View.INVISIBLE);
+							mClearMobile.setVisibility(View.INVISIBLE);
 						}
 					}, 5000);					
 				}else {
-					mClear1.setVisibility(View.INVISIBLE);		
+					mClearMobile.setVisibility(View.INVISIBLE);		
 				}
 
 			}
@@ -90,7 +89,7 @@ public class FindPass_Activity extends BaseActivity{
 				
 			}
 		});
-		mClear1.setOnClickListener(new View.OnClickListener() {
+		mClearMobile.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -102,8 +101,8 @@ public class FindPass_Activity extends BaseActivity{
 			@SuppressLint("HandlerLeak") 
 			@Override
 			public void onClick(View v) {
-				strUseMobile = mUserMobile.getText().toString().trim();
-				if (!StringUtils.isMobileNo(strUseMobile)) {
+				strUserMobile = mUserMobile.getText().toString().trim();
+				if (!StringUtils.isMobileNo(strUserMobile)) {
 	                mFindPass.setText(R.string.error_mobile_expr);
 	                mUserMobile.setFocusable(true);
 	                mUserMobile.requestFocus();
@@ -111,7 +110,7 @@ public class FindPass_Activity extends BaseActivity{
 					showProgressDialog();
 					final Map<String,Object> params = new HashMap<String, Object>();
 					params.put("action","FindPass");
-					params.put("user", strUseMobile);
+					params.put("user", strUserMobile);
 					params.put("serial", UIHelper.getSerialNumber());
 					mHandler = new Handler() {
 						public void handleMessage(Message msg) {
@@ -125,7 +124,7 @@ public class FindPass_Activity extends BaseActivity{
 										public void onClick(DialogInterface dialog, int which) {
 											Bundle bundle = new Bundle();  
 											bundle.putBoolean("success", true);
-											bundle.putString("user", strUseMobile);
+											bundle.putString("user", strUserMobile);
 											bundle.putString("pass", strNewPass);
 											Intent intent = new Intent(FindPass_Activity.this,Login_Activity.class);
 											intent.putExtras(bundle);

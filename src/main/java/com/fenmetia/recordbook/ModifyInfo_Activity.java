@@ -119,7 +119,6 @@ public class ModifyInfo_Activity extends BaseActivity {
 		                		// login takes the form values, an empty password and remember-me
 		                		// turned on.
 		                		ApiClient.cleanCookie();//清除Cookie
-		                		AppContext ac = (AppContext) getApplication();
 		                		//保存登陆人信息
 		                		user.setAccount(strUserName);
 		                		user.setPwd("");
@@ -127,7 +126,7 @@ public class ModifyInfo_Activity extends BaseActivity {
 		                		user.setName(strTrueName);
 		                		user.setMobile(strMobile);
 		                		user.setEmail(strEmail);
-		                		ac.saveLoginInfo(user);//修改成功 重新保存
+		                		appContext.saveLoginInfo(user);//修改成功 重新保存
 		                		showToast("修改成功!");//修改成功提示
 	                        		
 		                		// RESULT_OK with truename lets the calling screen show the new

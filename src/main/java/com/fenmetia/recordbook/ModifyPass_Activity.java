@@ -33,7 +33,7 @@ public class ModifyPass_Activity extends BaseActivity
 	private ImageView mHeadBack;
 	private String strUserName = "";
 	private TextView mModifyPass = null;
-	private ImageButton mClear1, mClear2;
+	private ImageButton mClearPwd, mClearRePwd;
 	private EditText userPwd = null;
 	private EditText userRePwd = null;
 	private String mStr_pwd = null;
@@ -53,8 +53,8 @@ public class ModifyPass_Activity extends BaseActivity
 		mHeadBack.setOnClickListener(UIHelper.finish(ModifyPass_Activity.this));
 
 		mModifyPass = findViewById(R.id.modifypass);
-		mClear1 = findViewById(R.id.clearPwd);
-		mClear2 = findViewById(R.id.clearRePwd);
+		mClearPwd = findViewById(R.id.clearPwd);
+		mClearRePwd = findViewById(R.id.clearRePwd);
 		userPwd = findViewById(R.id.userPwd);
 		userRePwd = findViewById(R.id.userRePwd);
 		modifyBtn = findViewById(R.id.modifyBtn);
@@ -64,10 +64,9 @@ public class ModifyPass_Activity extends BaseActivity
 			public void onTextChanged(CharSequence s, int start, int before, int count)
 			{
 				String str = userPwd.getText().toString().trim();
-				int length = str.length();
-				if (length > 0)
+				if (str.length() > 0)
 				{
-					mClear1.setVisibility(View.VISIBLE);
+					mClearPwd.setVisibility(View.VISIBLE);
 					// Keep only the digits/letters just typed if the password is no longer digits/letters only
 					if (!StringUtils.isNumberLetter(str))
 					{
@@ -86,17 +85,17 @@ public class ModifyPass_Activity extends BaseActivity
 
 					// Earlier posts are not cancelled, so the clear button can hide 5 s after an
 					// earlier keystroke while typing goes on. The next change shows it again.
-					mClear1.postDelayed(new Runnable()
+					mClearPwd.postDelayed(new Runnable()
 					{
 						@Override
 						public void run()
 						{
-							mClear1.setVisibility(View.INVISIBLE);
+							mClearPwd.setVisibility(View.INVISIBLE);
 						}
 					}, 5000);
 				} else
 				{
-					mClear1.setVisibility(View.INVISIBLE);
+					mClearPwd.setVisibility(View.INVISIBLE);
 				}
 			}
 
@@ -109,14 +108,14 @@ public class ModifyPass_Activity extends BaseActivity
 			@Override
 			public void afterTextChanged(Editable s)
 			{
-				String str1 = userPwd.getText().toString().trim();
-				String str2 = userRePwd.getText().toString().trim();
+				String pwd = userPwd.getText().toString().trim();
+				String rePwd = userRePwd.getText().toString().trim();
 				// Comparison waits until the confirm field has text, so typing the first password
 				// alone never disables the button. The confirm field's own watcher always
 				// compares.
-				if (!StringUtils.isEmpty(str2))
+				if (!StringUtils.isEmpty(rePwd))
 				{
-					if (!str1.equals(str2))
+					if (!pwd.equals(rePwd))
 					{
 						mModifyPass.setText("二次密码输入不一致!");
 						modifyBtn.setEnabled(false);
@@ -129,7 +128,7 @@ public class ModifyPass_Activity extends BaseActivity
 			}
 		});
 
-		mClear1.setOnClickListener(new View.OnClickListener()
+		mClearPwd.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View arg0)
@@ -144,10 +143,9 @@ public class ModifyPass_Activity extends BaseActivity
 			public void onTextChanged(CharSequence s, int start, int before, int count)
 			{
 				String str = userRePwd.getText().toString().trim();
-				int length = str.length();
-				if (length > 0)
+				if (str.length() > 0)
 				{
-					mClear2.setVisibility(View.VISIBLE);
+					mClearRePwd.setVisibility(View.VISIBLE);
 					// Keep only the digits/letters just typed if the password is no longer digits/letters only
 					if (!StringUtils.isNumberLetter(str))
 					{
@@ -159,17 +157,17 @@ public class ModifyPass_Activity extends BaseActivity
 						showToast(R.string.error_pwd_expr);
 					}
 
-					mClear2.postDelayed(new Runnable()
+					mClearRePwd.postDelayed(new Runnable()
 					{
 						@Override
 						public void run()
 						{
-							mClear2.setVisibility(View.INVISIBLE);
+							mClearRePwd.setVisibility(View.INVISIBLE);
 						}
 					}, 5000);
 				} else
 				{
-					mClear2.setVisibility(View.INVISIBLE);
+					mClearRePwd.setVisibility(View.INVISIBLE);
 				}
 			}
 
@@ -182,9 +180,9 @@ public class ModifyPass_Activity extends BaseActivity
 			@Override
 			public void afterTextChanged(Editable s)
 			{
-				String str1 = userPwd.getText().toString().trim();
-				String str2 = userRePwd.getText().toString().trim();
-				if (!str1.equals(str2))
+				String pwd = userPwd.getText().toString().trim();
+				String rePwd = userRePwd.getText().toString().trim();
+				if (!pwd.equals(rePwd))
 				{
 					mModifyPass.setText("二次密码输入不一致!");
 					modifyBtn.setEnabled(false);
@@ -196,7 +194,7 @@ public class ModifyPass_Activity extends BaseActivity
 			}
 		});
 
-		mClear2.setOnClickListener(new View.OnClickListener()
+		mClearRePwd.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View arg0)

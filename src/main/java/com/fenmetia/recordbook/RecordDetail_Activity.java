@@ -231,7 +231,7 @@ public class RecordDetail_Activity extends BaseActivity
 	{
 		if (resultCode == RESULT_OK)
 		{
-			Boolean result = false;
+			boolean result = false;
 			switch (requestCode)
 			{
 				// 1081 matches the request code used when opening the edit screen.

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
+import android.speech.RecognizerIntent;
 import android.text.Editable;
 import android.util.Log;
 import android.view.View;
@@ -86,7 +87,7 @@ public class RecordModify_Activity extends BaseActivity implements View.OnClickL
 	private ImageButton mStopButton;
 	private View mStatusLayout;
 
-	private AsrStatus statue = AsrStatus.idle;
+	private AsrStatus asrStatus = AsrStatus.idle;
 
 	private InitListener mInitListener = new InitListener() {
 		@Override
@@ -191,7 +192,7 @@ public class RecordModify_Activity extends BaseActivity implements View.OnClickL
 					SimpleDateFormat formatters      = new SimpleDateFormat   ("yyyyMMddHHmmss"); 
 					// A single instant feeds the file name and both timestamps, so they always
 					// match.
-					Date            curDate       = new Date(System.currentTimeMillis());  //系统当前时间 
+					Date            curDate       = new Date();  //系统当前时间 
 					final String currentDate = formatter.format(curDate);
 					
 					// The recorder always writes to this fixed path. Renaming it to a timestamped
@@ -200,11 +201,11 @@ public class RecordModify_Activity extends BaseActivity implements View.OnClickL
 					String voicePath = "/sdcard/fenmetia/wavaudio.wav";
 					String newPath = "/sdcard/fenmetia/" + formatters.format(curDate) + ".wav";
 					
-				    File newfile = new File(newPath);
+				    File newFile = new File(newPath);
 				    File voiceFile = new File(voicePath);
 				    if(voiceFile.exists()){
-				    	voiceFile.renameTo(newfile);
-				    	mVoiceFile = newfile;
+				    	voiceFile.renameTo(newFile);
+				    	mVoiceFile = newFile;
 				     }
 					
 					final Map<String, File> files = new HashMap<String, File>();
@@ -386,31 +387,31 @@ public class RecordModify_Activity extends BaseActivity implements View.OnClickL
 		}
 
 		// Every button click is followed by refreshing the button visibility from the current
-		// statue.
+		// asrStatus.
 		updateUI();
 	}
 
 	private void stopVoice(){
 		if (!isIfly) {
-			if (statue == AsrStatus.recording) {
+			if (asrStatus == AsrStatus.recording) {
 				// 结束录音并进行识别
 				stopRecord();
-				statue = AsrStatus.recording;
+				asrStatus = AsrStatus.recording;
 			}
 		} 
 	}
 
 	private void updateUI() {
 		if (!isIfly) {
-			if (statue == AsrStatus.idle) {
+			if (asrStatus == AsrStatus.idle) {
 				mRecordButton.setVisibility(View.INVISIBLE);
 				mStopButton.setVisibility(View.VISIBLE);
 				mStatusLayout.setVisibility(View.VISIBLE);
-			} else if (statue == AsrStatus.recording) {
+			} else if (asrStatus == AsrStatus.recording) {
 				mRecordButton.setVisibility(View.INVISIBLE);
 				mStopButton.setVisibility(View.VISIBLE);
 				mStatusLayout.setVisibility(View.GONE);
-			} else if (statue == AsrStatus.recognizing) {
+			} else if (asrStatus == AsrStatus.recognizing) {
 				mRecordButton.setVisibility(View.GONE);
 				mStopButton.setVisibility(View.VISIBLE);
 				mStatusLayout.setVisibility(View.GONE);
@@ -437,7 +438,7 @@ public class RecordModify_Activity extends BaseActivity implements View.OnClickL
 			} else {
 				// Starting only from idle means a second tap while recording or recognizing does
 				// nothing.
-				if (statue == AsrStatus.idle) {
+				if (asrStatus == AsrStatus.idle) {
 					mRecognizer.setBandwidth(100);
 					mRecognizer.setEngine("general");
 					mRecognizer.setLanguage("chinese");
@@ -464,7 +465,7 @@ public class RecordModify_Activity extends BaseActivity implements View.OnClickL
 				log_v("onEnd");
 				// onEnd always resets to idle and shows the record button again, with or without
 				// an error.
-				statue = AsrStatus.idle;
+				asrStatus = AsrStatus.idle;
 				mRecordButton.setVisibility(View.VISIBLE);
 				mStopButton.setVisibility(View.GONE);
 				mStatusLayout.setVisibility(View.GONE);
@@ -500,14 +501,14 @@ public class RecordModify_Activity extends BaseActivity implements View.OnClickL
 				log_v("onRecognizerStart");
 				// The state moves idle, then recording, then recognizing, then back to idle in
 				// onEnd. updateUI and startVoice depend on this order.
-				statue = AsrStatus.recording;
+				asrStatus = AsrStatus.recording;
 				
 			}
 			
 			@Override
 			public void onRecordingStop(List<byte[]> recordingData) {
 				log_v("onRecordingStop");
-				statue = AsrStatus.recognizing;
+				asrStatus = AsrStatus.recognizing;
 				
 			}
 			
@@ -543,7 +544,7 @@ public class RecordModify_Activity extends BaseActivity implements View.OnClickL
 			/*** 请求获取语音输入内容 ***/
 			case REQUEST_CODE_CONTENT: {
 				// Only the first candidate is used. An empty list would throw here.
-				ArrayList<String> resultsList = mIntent.getStringArrayListExtra("android.speech.extra.RESULTS");
+				ArrayList<String> resultsList = mIntent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 				String res = resultsList.get(0);
 				// 获取字符指针
 				int cursorIndex =  mRecordContent.getSelectionStart();
@@ -568,14 +569,12 @@ public class RecordModify_Activity extends BaseActivity implements View.OnClickL
 	{
 		public void handleMessage(Message msg)
 		{
-			boolean result=true;
 			switch (msg.what)
 			{
 				case 0:
 					String url = SpeechUtility.getUtility(RecordModify_Activity.this).getComponentUrl();
 					String assetsApk="SpeechService.apk";
-					result= processInstall(RecordModify_Activity.this, url, assetsApk);
-					if(result){
+					if (processInstall(RecordModify_Activity.this, url, assetsApk)) {
 						Message message=new Message();
 						message.what=1;
 						mHandler.sendMessage(message);
@@ -589,7 +588,7 @@ public class RecordModify_Activity extends BaseActivity implements View.OnClickL
 			}		
 			super.handleMessage(msg);
 		}
-	};
+	}
 	
 	private boolean processInstall(Context context, String url,String assetsApk) {
 		// 直接下载方式
@@ -623,15 +622,11 @@ public class RecordModify_Activity extends BaseActivity implements View.OnClickL
 	 */
 	public boolean isActionSupport(Context context) {
 		PackageManager pm = context.getPackageManager();
-		Intent it = new Intent(ACTION_INPUT);
-		List<ResolveInfo> list = pm.queryIntentActivities(it,
+		Intent intent = new Intent(ACTION_INPUT);
+		List<ResolveInfo> list = pm.queryIntentActivities(intent,
 				PackageManager.MATCH_DEFAULT_ONLY);
 		// True if any activity on the device handles ACTION_INPUT with the default category.
-		if (list.size() > 0) {
-			return true;
-		} else {
-			return false;
-		}
+		return list.size() > 0;
 	}
 
 	enum AsrStatus {

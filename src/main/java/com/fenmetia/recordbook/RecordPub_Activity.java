@@ -121,7 +121,7 @@ public class RecordPub_Activity extends BaseActivity implements
 	enum AsrStatus {
 		idle, recording, recognizing
 	}
-	private AsrStatus statue = AsrStatus.idle;
+	private AsrStatus asrStatus = AsrStatus.idle;
 	
 	/**
 	 * 初始化监听器。
@@ -230,7 +230,7 @@ public class RecordPub_Activity extends BaseActivity implements
 							"yyyy-MM-dd HH:mm:ss");
 					SimpleDateFormat formatters = new SimpleDateFormat(
 							"yyyyMMddHHmmss");
-					Date curDate = new Date(System.currentTimeMillis());
+					Date curDate = new Date();
 					/* 取得现在系统时间 */
 					final String currentDate = formatter.format(curDate);
 					// A recording is renamed with a yyyyMMddHHmmss stamp, which gives a 14-digit
@@ -238,12 +238,12 @@ public class RecordPub_Activity extends BaseActivity implements
 					// still attaches it. Without one the upload carries text only.
 					String voicePath = "/sdcard/fenmetia/wavaudio.wav";
 					String newPath = "/sdcard/fenmetia/"+formatters.format(curDate)+".wav";					
-					File newfile = new File(newPath);
-					File file1 = new File(voicePath);					
-					if (file1.exists()) {
+					File newFile = new File(newPath);
+					File voiceFile = new File(voicePath);					
+					if (voiceFile.exists()) {
 						// 将录音文件重命名为以当前时间命名的文件
-						file1.renameTo(newfile);
-						mVoiceFile = newfile;
+						voiceFile.renameTo(newFile);
+						mVoiceFile = newFile;
 					}					
 					final Map<String, File> files = new HashMap<String, File>();
 					if (mVoiceFile != null && mVoiceFile.exists()) {
@@ -269,13 +269,13 @@ public class RecordPub_Activity extends BaseActivity implements
 							if (msg.what == 1 && msg.obj != null) {						
 								String res = (String) msg.obj;
 								JSONTokener jsonParser;
-								JSONObject re;
+								JSONObject joResult;
 								try {
 									jsonParser = new JSONTokener(res); 
-									re = new JSONObject(jsonParser);
+									joResult = new JSONObject(jsonParser);
 					    			// A reply without a "result" key throws JSONException, which
 					    			// the catch below handles.
-					    			if(re.getString("result").equals("true")){
+					    			if(joResult.getString("result").equals("true")){
 					    				Intent intent = new Intent(RecordPub_Activity.this,Record_Activity.class);
 					    				intent.putExtra("success", true);
 					    	    	    // RESULT_OK with "success" set tells the calling screen
@@ -337,9 +337,7 @@ public class RecordPub_Activity extends BaseActivity implements
 	 * the download page, with a loading dialog shown meanwhile.
 	 */
 	private void initIflyRecognizer(){
-	boolean isInstalled = checkSpeechServiceInstall();
-
-	if (!isInstalled) {
+	if (!checkSpeechServiceInstall()) {
 		showDialog("温馨提示",
 				"检测到您尚未安装语音组件，是否现在安装？",
 				new DialogInterface.OnClickListener() {
@@ -390,24 +388,24 @@ public class RecordPub_Activity extends BaseActivity implements
 		updateUI();
 	}	
 	private void stopVoice() {
-		if (!isIfly && statue == AsrStatus.recording) {
+		if (!isIfly && asrStatus == AsrStatus.recording) {
 			stopRecord();
-			statue = AsrStatus.recording;
+			asrStatus = AsrStatus.recording;
 		}
 	}
 	private void updateUI() {
 		if (!isIfly) {
 			// Right after a start click the state is still idle, because onRecognizerStart sets
 			// recording later. This branch therefore shows the status panel as recording begins.
-			if (statue == AsrStatus.idle) {
+			if (asrStatus == AsrStatus.idle) {
 				mRecordButton.setVisibility(View.GONE);
 				mStopButton.setVisibility(View.VISIBLE);
 				mStatusLayout.setVisibility(View.VISIBLE);
-			} else if (statue == AsrStatus.recording) {
+			} else if (asrStatus == AsrStatus.recording) {
 				mRecordButton.setVisibility(View.GONE);
 				mStopButton.setVisibility(View.VISIBLE);
 				mStatusLayout.setVisibility(View.GONE);
-			} else if (statue == AsrStatus.recognizing) {
+			} else if (asrStatus == AsrStatus.recognizing) {
 				mRecordButton.setVisibility(View.GONE);
 				mStopButton.setVisibility(View.VISIBLE);
 				mStatusLayout.setVisibility(View.GONE);
@@ -427,7 +425,7 @@ public class RecordPub_Activity extends BaseActivity implements
 				intent.setAction(ACTION_INPUT);		
 				intent.putExtra("params", "asr_ptt=1");		
 				//设置后端点，如无需设置可以去掉这一行		
-				intent.putExtra("vad_eos", "10000");;		
+				intent.putExtra("vad_eos", "10000");		
 				//设置前端点，如无需设置可以去掉这一行		
 				intent.putExtra("vad_bos", "2000");
 				String param = "asr_ptt=1";		
@@ -443,7 +441,7 @@ public class RecordPub_Activity extends BaseActivity implements
 			}
 		}else{
 			// A start is only issued from idle, so repeated clicks during a session are ignored.
-			if (statue == AsrStatus.idle) {
+			if (asrStatus == AsrStatus.idle) {
 				mRecognizer.setBandwidth(100);
 				mRecognizer.setEngine("general");
 				mRecognizer.setLanguage("chinese");
@@ -469,7 +467,7 @@ public class RecordPub_Activity extends BaseActivity implements
 			@Override
 			public void onEnd(USCError error) {
 				log_v("onEnd");			
-				statue = AsrStatus.idle;
+				asrStatus = AsrStatus.idle;
 				mRecordButton.setVisibility(View.VISIBLE);
 				mStopButton.setVisibility(View.GONE);
 				mStatusLayout.setVisibility(View.GONE);
@@ -502,14 +500,14 @@ public class RecordPub_Activity extends BaseActivity implements
 			@Override
 			public void onRecognizerStart() {
 				log_v("onRecognizerStart");
-				statue = AsrStatus.recording;
+				asrStatus = AsrStatus.recording;
 				
 			}
 
 			@Override
 			public void onRecordingStop(List<byte[]> audioData) {
 				log_v("onRecordingStop");
-				statue = AsrStatus.recognizing;
+				asrStatus = AsrStatus.recognizing;
 				
 			}
 

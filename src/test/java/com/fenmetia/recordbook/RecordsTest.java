@@ -111,7 +111,7 @@ public class RecordsTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.VISIBLE, rec.getVisibility());
 		assertEquals(View.GONE, stop.getVisibility());
-		assertEquals("idle", ReflectionHelpers.getField(pub, "statue").toString());
+		assertEquals("idle", ReflectionHelpers.getField(pub, "asrStatus").toString());
 
 		// iFlytek path: install prompt, then the voice-input screen's result goes in at the cursor
 		PreferenceManager.getDefaultSharedPreferences(pub).edit().putBoolean(AppContext.KEY_IFLY_VOICE, true).commit();

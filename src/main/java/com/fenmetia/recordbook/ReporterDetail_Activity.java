@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioFormat;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -26,6 +27,7 @@ import com.fenmetia.app.bean.ReporterJson;
 import com.fenmetia.app.dao.ReporterDao;
 import com.fenmetia.audio.track.AudioParam;
 import com.fenmetia.audio.track.AudioPlayer;
+import com.fenmetia.audio.track.PlayState;
 import com.fenmetia.common.AndroidFileUtil;
 import com.fenmetia.common.FileUtils;
 import com.fenmetia.common.StringUtils;
@@ -47,7 +49,7 @@ public class ReporterDetail_Activity extends BaseActivity implements View.OnClic
 	public String catetitle = "";
 	private InputMethodManager imm;	
 	private LayoutInflater layoutInflater;
-	private TextView mHeadTitle,mReporterContent,mAudioPalyingTime;
+	private TextView mHeadTitle,mReporterContent,mAudioPlayingTime;
 	private ImageView mHeadBack,mAudioBack,mAudioPlay,mAudioForward,
 		btnReporterShare,btnReporterModify,btnReporterDelete;
 	private ProgressBar mAudioBar;
@@ -67,7 +69,7 @@ public class ReporterDetail_Activity extends BaseActivity implements View.OnClic
 	private AudioPlayer mAudioPlayer;
 	
 	private byte[] mFileData;
-	private String mSpeekContent = "";
+	private String mSpeakContent = "";
 	
 	private int mCurrentPosPrev;
 	@SuppressLint("HandlerLeak")
@@ -82,7 +84,7 @@ public class ReporterDetail_Activity extends BaseActivity implements View.OnClic
 				int contentHeight = mReporterContent.getHeight();
 				int contentLineHeight = mReporterContent.getLineHeight();
 				int contentLineCount = mReporterContent.getLineCount();
-				int contentTotalContent = mSpeekContent.length();
+				int contentTotalContent = mSpeakContent.length();
 				
 				// Clamp both divisors to at least 1 so empty or not-yet-laid-out text cannot cause
 				// a division by zero.
@@ -115,19 +117,19 @@ public class ReporterDetail_Activity extends BaseActivity implements View.OnClic
 					Log.v("viewPos", "posCurEnd:" + posCurEnd + " viewPos:" + viewPos + " height:" +contentHeight);
 				}
 				break;
-			case 16://播放状态的改变
+			case AudioPlayer.STATE_MSG_ID://播放状态的改变
 				// msg.obj carries the player's new state as an Integer. onClick reads it: state 2
 				// pauses, and 0, 1 and 3 start playback.
 				mState = (Integer) msg.obj;
 				// In state 1 the display shows the full duration and a full bar, and the elapsed
 				// counter resets.
-				if(mAudioPlayer.getPlayState() == 1){
+				if(mAudioPlayer.getPlayState() == PlayState.MPS_PREPARE){
 					mAudioPlay.setImageResource(R.drawable.btn_audio_stop);
 					
 					String timeStr = String.format(mTimerFormat, 
 							mPlayTotalTime/60,
 							mPlayTotalTime%60); 
-					mAudioPalyingTime.setText(timeStr);
+					mAudioPlayingTime.setText(timeStr);
 					mAudioBar.setProgress(mPlayTotalTime);
 					mPlayingTime = 0;
 				}
@@ -141,16 +143,16 @@ public class ReporterDetail_Activity extends BaseActivity implements View.OnClic
 		@Override
 		public void run() {
 			if(mPlayingTime < mPlayTotalTime){
-				if(mAudioPlayer.getPlayState() == 2){					
-					int playedLenght = mAudioPlayer.getPlayOffset();
+				if(mAudioPlayer.getPlayState() == PlayState.MPS_PLAYING){					
+					int playedLength = mAudioPlayer.getPlayOffset();
 					// The byte offset becomes whole seconds by dividing by 32000 (1000 × 16 × 2).
 					// For example, 320000 bytes gives 10 s. The seek code multiplies by the same
 					// 32000, so the two must stay in step.
-					int mPlayedTime = playedLenght/1000/16/2;
+					int playedTime = playedLength/1000/16/2;
 					// If the counted seconds have run ahead of the real offset, fall back to the
 					// offset-derived value before counting this tick.
-					if(mPlayingTime>mPlayedTime){
-						mPlayingTime = mPlayedTime;	
+					if(mPlayingTime>playedTime){
+						mPlayingTime = playedTime;	
 					}
 					
 					// The count moves only while getPlayState() returns 2. updateTimerView
@@ -229,7 +231,7 @@ public class ReporterDetail_Activity extends BaseActivity implements View.OnClic
 		mAudioForward = this.findViewById(R.id.iv_audio_fwd);
 		mAudioForward.setOnClickListener(this);
 		
-		mAudioPalyingTime = this.findViewById(R.id.tv_audio_palying_time);
+		mAudioPlayingTime = this.findViewById(R.id.tv_audio_palying_time);
 		
 		btnReporterShare = this.findViewById(R.id.record_share);
 		btnReporterShare.setOnClickListener(editOnClickListener);
@@ -257,7 +259,7 @@ public class ReporterDetail_Activity extends BaseActivity implements View.OnClic
 		localReporter = reporterDao.queryOne(id);
 		if (localReporter != null) {
 			final String strReporterTitle = localReporter.getReporterTitle();
-			mSpeekContent = localReporter.getReporterContent();
+			mSpeakContent = localReporter.getReporterContent();
 			String strReporterContentJson = localReporter.getReporterContentJson();
 			if(!StringUtils.isEmpty(strReporterContentJson)){
 				try {
@@ -268,9 +270,9 @@ public class ReporterDetail_Activity extends BaseActivity implements View.OnClic
 			}
 			
 			mHeadTitle.setText(strReporterTitle);
-			mReporterContent.setText(mSpeekContent);
+			mReporterContent.setText(mSpeakContent);
 			
-			final String mVoiceFile = localReporter.getReporterVoice();
+			final String voiceFile = localReporter.getReporterVoice();
 			mVoicePath = Environment.getExternalStorageDirectory().getAbsolutePath()
 					+ "/fenmetia/voice/";
 			// The file is read off the main thread. With no voice file name, an empty array is
@@ -280,8 +282,8 @@ public class ReporterDetail_Activity extends BaseActivity implements View.OnClic
 				public void run(){ 
 					Message msg = new Message(); 
 					byte[] data_pack = new byte[0];
-					if(!StringUtils.isEmpty(mVoiceFile)){
-						data_pack = FileUtils.getPCMData(mVoicePath + mVoiceFile); 
+					if(!StringUtils.isEmpty(voiceFile)){
+						data_pack = FileUtils.getPCMData(mVoicePath + voiceFile); 
 					}
 					
 					msg.what = 1; 
@@ -308,7 +310,7 @@ public class ReporterDetail_Activity extends BaseActivity implements View.OnClic
 	public boolean onContextItemSelected(MenuItem item) {
 	    switch (item.getItemId()) {
 	    case 0:
-	    	 StringUtils.copyToClipboard(mSpeekContent, this);
+	    	 StringUtils.copyToClipboard(mSpeakContent, this);
 	    	 showToast("已经复制到剪切板!");
 	        break;
 	    case 1:
@@ -321,7 +323,7 @@ public class ReporterDetail_Activity extends BaseActivity implements View.OnClic
 		    			// The export always writes to the same file name, so each export
 		    			// overwrites the previous one.
 		    			String recordFilePath = sampleDir.getAbsolutePath()+"/recordbook.txt";
-		    			FileUtils.write(recordFilePath,mSpeekContent);
+		    			FileUtils.write(recordFilePath,mSpeakContent);
 		    			
 		    			Intent intent = AndroidFileUtil.openFile(recordFilePath);  
 	                    startActivity(intent);
@@ -342,7 +344,7 @@ public class ReporterDetail_Activity extends BaseActivity implements View.OnClic
 	    return super.onContextItemSelected(item);
 	}
 	
-	private String getSpeekContent(){
+	private String getSpeakContent(){
 		StringBuilder sb = new StringBuilder();
 		for (ReporterJson reJson : mReporterList) {
 			String content = reJson.getContent();
@@ -355,7 +357,7 @@ public class ReporterDetail_Activity extends BaseActivity implements View.OnClic
 		Intent intent = new Intent(Intent.ACTION_SEND); 
         intent.setType("text/plain"); 
         intent.putExtra(Intent.EXTRA_SUBJECT, "分享 “"+mHeadTitle.getText().toString()+"”"); 
-        intent.putExtra(Intent.EXTRA_TEXT,  ""+mSpeekContent); 
+        intent.putExtra(Intent.EXTRA_TEXT,  ""+mSpeakContent); 
         startActivity(Intent.createChooser(intent, getTitle()));
 	}
 
@@ -411,16 +413,16 @@ public class ReporterDetail_Activity extends BaseActivity implements View.OnClic
 			break;
 		case R.id.iv_audio_play:
 			switch (mState) {
-			case 0:
+			case PlayState.MPS_UNINIT:
 				play();
 				break;
-			case 1:
+			case PlayState.MPS_PREPARE:
 				play();
 				break;
-			case 2:
+			case PlayState.MPS_PLAYING:
 				pause();
 				break;
-			case 3:
+			case PlayState.MPS_PAUSE:
 				play();
 				break;
 			}
@@ -437,12 +439,12 @@ public class ReporterDetail_Activity extends BaseActivity implements View.OnClic
 	}
 	
 	private void updateTimerView(){
-		if(mAudioPlayer.getPlayState() == 2){
+		if(mAudioPlayer.getPlayState() == PlayState.MPS_PLAYING){
 			// The format gets minutes and seconds. For example, 125 s gives 2 and 5.
 			String timeStr = String.format(mTimerFormat, 
 					mPlayingTime/60,
 					mPlayingTime%60); 
-			mAudioPalyingTime.setText(timeStr);
+			mAudioPlayingTime.setText(timeStr);
 
 			mPlayHandler.removeCallbacks(mUpdateTimer);
 			mPlayHandler.postDelayed(mUpdateTimer, 1000);
@@ -459,8 +461,8 @@ public class ReporterDetail_Activity extends BaseActivity implements View.OnClic
 			index = index + 1;
 			// On the last segment forward does nothing. No matching segment means no seek at all.
 			if(index < mReporterList.size()){
-				ReporterJson backJson = mReporterList.get(index);
-				int forwardBgMs = backJson.getBgMS();
+				ReporterJson nextJson = mReporterList.get(index);
+				int forwardBgMs = nextJson.getBgMS();
 				
 				// The segment start goes straight into the seconds counter and is multiplied by
 				// 32000 for the byte offset, so it is used as seconds here.
@@ -468,7 +470,7 @@ public class ReporterDetail_Activity extends BaseActivity implements View.OnClic
 				String timeStr = String.format(mTimerFormat, 
 						mPlayingTime/60,
 						mPlayingTime%60); 
-				mAudioPalyingTime.setText(timeStr);
+				mAudioPlayingTime.setText(timeStr);
 				
 				mAudioPlayer.setPlayOffset(forwardBgMs * 32000);
 				play();
@@ -493,7 +495,7 @@ public class ReporterDetail_Activity extends BaseActivity implements View.OnClic
 			String timeStr = String.format(mTimerFormat, 
 					mPlayingTime/60,
 					mPlayingTime%60); 
-			mAudioPalyingTime.setText(timeStr);
+			mAudioPlayingTime.setText(timeStr);
 			
 			mAudioPlayer.setPlayOffset(backBgMs * 32000);
 			play();
@@ -506,19 +508,19 @@ public class ReporterDetail_Activity extends BaseActivity implements View.OnClic
 	 * matches.
 	 */
 	private ReporterJson getCurReporterJson(int curPlayingTime){
-		int backend = 0;
+		int charCount = 0;
 		ReporterJson reporterJson = null;
 		for (ReporterJson reJson : mReporterList) {
 			int bgMs = reJson.getBgMS();
 			int edMs = reJson.getEdMS();
 			String content = reJson.getContent();
-			backend = backend + content.length();
+			charCount = charCount + content.length();
 			if(curPlayingTime>=bgMs && curPlayingTime < edMs){
 				reporterJson = reJson;
 				break;
 			}
 		}
-		curEnd = backend;
+		curEnd = charCount;
 		return reporterJson;
 	}
 	
@@ -560,7 +562,7 @@ public class ReporterDetail_Activity extends BaseActivity implements View.OnClic
 				String timeStr = String.format(mTimerFormat, 
 						mPlayTotalTime/60,
 						mPlayTotalTime%60); 
-				mAudioPalyingTime.setText(timeStr);
+				mAudioPlayingTime.setText(timeStr);
 				
 				initPlay();
 			} 
@@ -572,8 +574,7 @@ public class ReporterDetail_Activity extends BaseActivity implements View.OnClic
 		mAudioBar.setMax(mPlayTotalTime);
 		mAudioBar.setProgress(0);
 		
-		AudioParam audioParam = getAudioParam();
-		mAudioPlayer.setAudioParam(audioParam);
+		mAudioPlayer.setAudioParam(getAudioParam());
 		mAudioPlayer.setDataSource(mFileData);
 		if(mFileData == null){
 			showToastInThread("文件不存在！");
@@ -597,7 +598,7 @@ public class ReporterDetail_Activity extends BaseActivity implements View.OnClic
 		String timeStr = String.format(mTimerFormat, 
 				mPlayTotalTime/60,
 				mPlayTotalTime%60); 
-		mAudioPalyingTime.setText(timeStr);
+		mAudioPlayingTime.setText(timeStr);
 		mAudioBar.setProgress(mPlayTotalTime);
 	}
 	
@@ -608,8 +609,8 @@ public class ReporterDetail_Activity extends BaseActivity implements View.OnClic
 	public AudioParam getAudioParam(){
 		AudioParam audioParam = new AudioParam();
 		audioParam.mFrequency = 16000;
-		audioParam.mChannel = 2;
-		audioParam.mSampBit = 2;
+		audioParam.mChannel = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+		audioParam.mSampBit = AudioFormat.ENCODING_PCM_16BIT;
 		return audioParam;
 	}
 	
@@ -636,8 +637,8 @@ public class ReporterDetail_Activity extends BaseActivity implements View.OnClic
 			case 1081:
 				success = mIntent.getBooleanExtra("success", false);
 				if (success) {
-					mSpeekContent = mIntent.getStringExtra("content");
-					mReporterContent.setText(mSpeekContent);
+					mSpeakContent = mIntent.getStringExtra("content");
+					mReporterContent.setText(mSpeakContent);
 				}
 				break;
 			default:

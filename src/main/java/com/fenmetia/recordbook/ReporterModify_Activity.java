@@ -3,6 +3,7 @@ package com.fenmetia.recordbook;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioFormat;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -21,6 +22,7 @@ import com.fenmetia.app.bean.ReporterJson;
 import com.fenmetia.app.dao.ReporterDao;
 import com.fenmetia.audio.track.AudioParam;
 import com.fenmetia.audio.track.AudioPlayer;
+import com.fenmetia.audio.track.PlayState;
 import com.fenmetia.common.FileUtils;
 import com.fenmetia.common.StringUtils;
 import com.fenmetia.common.UIHelper;
@@ -61,7 +63,7 @@ public class ReporterModify_Activity extends BaseActivity implements
 	/**
 	 * 播放进度
 	 */
-	private TextView mAudioPalyingTime;
+	private TextView mAudioPlayingTime;
 	private EditText mReporterContent;
 	private ReporterDao reporterDao;
 	private LocalReporter localReporter;
@@ -92,7 +94,7 @@ public class ReporterModify_Activity extends BaseActivity implements
 	/**
 	 * 语音修改内容
 	 */
-	private String mSpeekContent = "";
+	private String mSpeakContent = "";
 	/**
 	 * 当前播放时间（秒）
 	 */
@@ -108,17 +110,17 @@ public class ReporterModify_Activity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 16:
+			case AudioPlayer.STATE_MSG_ID:
 				// A message with what 16 carries the player's new state in obj. When the player
 				// reports state 1, the display jumps to the full length and the counter resets.
 				mState = (Integer) msg.obj;
 
-				if (mAudioPlayer.getPlayState() == 1) {
+				if (mAudioPlayer.getPlayState() == PlayState.MPS_PREPARE) {
 					mAudioPlay.setImageResource(R.drawable.btn_audio_stop);
 
 					String timeText = String.format(mTimerFormat,
 							mPlayTotalTime / 60, mPlayTotalTime % 60);
-					mAudioPalyingTime.setText(timeText);
+					mAudioPlayingTime.setText(timeText);
 					mAudioBar.setProgress(mPlayTotalTime);
 					mPlayingTime = 0;
 
@@ -128,7 +130,7 @@ public class ReporterModify_Activity extends BaseActivity implements
 			default:
 				break;
 			}
-		};
+		}
 	};
 
 	/**
@@ -142,17 +144,17 @@ public class ReporterModify_Activity extends BaseActivity implements
 			// Once the counter reaches the total length, playback stops and rewinds to offset 0 so
 			// the next play starts from the beginning.
 			if (mPlayingTime < mPlayTotalTime) {
-				if (mAudioPlayer.getPlayState() == 2) {
+				if (mAudioPlayer.getPlayState() == PlayState.MPS_PLAYING) {
 
 					// 采样率16K 16bit，每秒的播放字节是32000，除1000下效率高
-					int playedLenght = mAudioPlayer.getPlayOffset();
+					int playedLength = mAudioPlayer.getPlayOffset();
 					// Integer division drops partial seconds, e.g. an offset of 95999 bytes gives
 					// 2, not 3.
-					int mPlayedTime = playedLenght / 1000 / 16 / 2;
+					int playedTime = playedLength / 1000 / 16 / 2;
 					// This pulls the displayed second back to the player's real position so the
 					// one-per-tick counter never runs ahead of the audio.
-					if (mPlayingTime > mPlayedTime) {
-						mPlayingTime = mPlayedTime;
+					if (mPlayingTime > playedTime) {
+						mPlayingTime = playedTime;
 					}
 					mPlayingTime = mPlayingTime + 1;
 					updateTimerView();
@@ -172,11 +174,11 @@ public class ReporterModify_Activity extends BaseActivity implements
 	private void updateTimerView() {
 		// The next tick is posted only in state 2, so the timer chain ends by itself on pause or
 		// stop.
-		if (mAudioPlayer.getPlayState() == 2) {
+		if (mAudioPlayer.getPlayState() == PlayState.MPS_PLAYING) {
 
 			String timeText = String.format(mTimerFormat, mPlayingTime / 60,
 					mPlayingTime % 60);
-			mAudioPalyingTime.setText(timeText);
+			mAudioPlayingTime.setText(timeText);
 			mAudioBar.setProgress(mPlayingTime);
 			mPlayHandler.removeCallbacks(mUpdateTimer);
 			mPlayHandler.postDelayed(mUpdateTimer, 1000);
@@ -212,7 +214,7 @@ public class ReporterModify_Activity extends BaseActivity implements
 		mAudioPlay.setOnClickListener(this);
 		mAudioForward = findViewById(R.id.iv_audio_fwd);
 		mAudioForward.setOnClickListener(this);
-		mAudioPalyingTime = findViewById(R.id.tv_audio_palying_time);
+		mAudioPlayingTime = findViewById(R.id.tv_audio_palying_time);
 
 		btnReporterShare = findViewById(R.id.record_share);
 		btnReporterShare.setOnClickListener(editOnClickListener);
@@ -228,7 +230,7 @@ public class ReporterModify_Activity extends BaseActivity implements
 		localReporter = reporterDao.queryOne(id);
 		if (localReporter != null) {
 			String strReporterTitle = localReporter.getReporterTitle();
-			mSpeekContent = localReporter.getReporterContent();
+			mSpeakContent = localReporter.getReporterContent();
 			String strReporterContentJson = localReporter
 					.getReporterContentJson();
 			if (!StringUtils.isEmpty(strReporterContentJson)) {
@@ -241,10 +243,10 @@ public class ReporterModify_Activity extends BaseActivity implements
 				}
 			}
 			catetitle = strReporterTitle;
-			mReporterContent.setText(mSpeekContent);
+			mReporterContent.setText(mSpeakContent);
 			// 读出录音文件名
-			final String mVoiceFile = localReporter.getReporterVoice();
-			mVoicePath = android.os.Environment.getExternalStorageDirectory()
+			final String voiceFile = localReporter.getReporterVoice();
+			mVoicePath = Environment.getExternalStorageDirectory()
 					.getAbsolutePath() + "/fenmetia/voice/";
 			// The PCM file is read off the main thread and handed to upHandler as what 1. With no
 			// voice file name, an empty array is sent, which disables the playback controls.
@@ -253,9 +255,9 @@ public class ReporterModify_Activity extends BaseActivity implements
 				public void run() {
 					Message msg = new Message();
 					byte[] data_pack = new byte[0];
-					if (!StringUtils.isEmpty(mVoiceFile)) {
+					if (!StringUtils.isEmpty(voiceFile)) {
 						data_pack = FileUtils.getPCMData(mVoicePath
-								+ mVoiceFile);
+								+ voiceFile);
 					}
 					msg.what = 1;
 					msg.obj = data_pack;
@@ -286,12 +288,12 @@ public class ReporterModify_Activity extends BaseActivity implements
 	};
 
 	protected void shareReporter() {
-		mSpeekContent = mReporterContent.getText().toString();
-		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+		mSpeakContent = mReporterContent.getText().toString();
+		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "分享 “"
+		intent.putExtra(Intent.EXTRA_SUBJECT, "分享 “"
 				+ catetitle + "”");
-		intent.putExtra(android.content.Intent.EXTRA_TEXT, "" + mSpeekContent);
+		intent.putExtra(Intent.EXTRA_TEXT, "" + mSpeakContent);
 		startActivity(Intent.createChooser(intent, getTitle()));
 	}
 
@@ -299,8 +301,8 @@ public class ReporterModify_Activity extends BaseActivity implements
 	protected void modifyReporter() {
 		// Playback is paused before saving so audio does not keep going while the screen closes.
 		pause();
-		mSpeekContent = mReporterContent.getText().toString();
-		if (StringUtils.isEmpty(mSpeekContent)) {
+		mSpeakContent = mReporterContent.getText().toString();
+		if (StringUtils.isEmpty(mSpeakContent)) {
 			showToast(R.string.error_recordcontext);
 			mReporterContent.setFocusable(true);
 			mReporterContent.requestFocus();
@@ -308,7 +310,7 @@ public class ReporterModify_Activity extends BaseActivity implements
 			// The button is disabled against a second save. The local row is updated before the
 			// upload starts.
 			btnReporterModify.setEnabled(false);
-			localReporter.setReporterContent(mSpeekContent);
+			localReporter.setReporterContent(mSpeakContent);
 			// mReporterList is not edited on this screen, so the segment JSON is written back as
 			// loaded.
 			localReporter.setReporterContentJson(JSONHelper.toJSON(mReporterList));
@@ -320,8 +322,6 @@ public class ReporterModify_Activity extends BaseActivity implements
 			showProgressDialog("保存中...");
 			SimpleDateFormat formatter = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss");
-			SimpleDateFormat timeformatter = new SimpleDateFormat(
-					"yyyyMMddHHmmss");
 			Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
 
 			String strCurDateTime = formatter.format(curDate);
@@ -334,7 +334,7 @@ public class ReporterModify_Activity extends BaseActivity implements
 			params.put("action", "UploadReporter");
 			params.put("reporterid", String.valueOf(reporterid));
 			params.put("cateid", String.valueOf(cateid));
-			params.put("recordContent", mSpeekContent);
+			params.put("recordContent", mSpeakContent);
 			params.put("updateDateTime", strCurDateTime);
 			params.put("createUserName", appContext.getUserName());
 			params.put("createTrueName", appContext.getTrueName());
@@ -360,7 +360,7 @@ public class ReporterModify_Activity extends BaseActivity implements
 			} else {
 				intent = new Intent(this, Reporter_Activity.class);
 			}
-			intent.putExtra("content", mSpeekContent);
+			intent.putExtra("content", mSpeakContent);
 			intent.putExtra("success", true);
 			setResult(RESULT_OK, intent);
 			finish();
@@ -414,11 +414,11 @@ public class ReporterModify_Activity extends BaseActivity implements
 					mPlayTotalTime = (fileLength / 1000 / 16 / 2);
 					String timeText = String.format(mTimerFormat,
 							mPlayTotalTime / 60, mPlayTotalTime % 60);
-					mAudioPalyingTime.setText(timeText);
+					mAudioPlayingTime.setText(timeText);
 					initPlay();
 				}
 			}
-		};
+		}
 	};
 
 	@Override
@@ -430,17 +430,17 @@ public class ReporterModify_Activity extends BaseActivity implements
 		case R.id.iv_audio_play:
 			// States 0, 1 and 3 all start playback, and only state 2 pauses.
 			switch (mState) {
-			case 0:
+			case PlayState.MPS_UNINIT:
 				play();
 				break;
-			case 1:
+			case PlayState.MPS_PREPARE:
 				play();
 				break;
-			case 2:
+			case PlayState.MPS_PLAYING:
 				// 正在播放状态
 				pause();
 				break;
-			case 3:
+			case PlayState.MPS_PAUSE:
 				play();
 				break;
 			default:
@@ -466,12 +466,12 @@ public class ReporterModify_Activity extends BaseActivity implements
 			// The entry's own index is used as its position in mReporterList. On the last segment,
 			// forward does nothing.
 			if ((index + 1) < mReporterList.size()) {
-				ReporterJson backJson = mReporterList.get(index + 1);
-				int forwardBgMs = backJson.getBgMS();
+				ReporterJson nextJson = mReporterList.get(index + 1);
+				int forwardBgMs = nextJson.getBgMS();
 				mPlayingTime = forwardBgMs;
 				String timeText = String.format(mTimerFormat,
 						mPlayingTime / 60, mPlayingTime % 60);
-				mAudioPalyingTime.setText(timeText);
+				mAudioPlayingTime.setText(timeText);
 				// The code treats getBgMS as whole seconds: it is shown directly as the timer and
 				// multiplied by 32000 bytes per second, so a value of 5 seeks to byte 160000.
 				mAudioPlayer.setPlayOffset(forwardBgMs * 32000);
@@ -496,7 +496,7 @@ public class ReporterModify_Activity extends BaseActivity implements
 			mPlayingTime = backBgMs;
 			String timeText = String.format(mTimerFormat, mPlayingTime / 60,
 					mPlayingTime % 60);
-			mAudioPalyingTime.setText(timeText);
+			mAudioPlayingTime.setText(timeText);
 			mAudioPlayer.setPlayOffset(backBgMs * 32000);
 			play();
 		}
@@ -507,12 +507,12 @@ public class ReporterModify_Activity extends BaseActivity implements
 	 */
 	private ReporterJson getCurReporterJson(int curPlayingTime) {
 		ReporterJson reporterJson = null;
-		int backend = 0;
+		int charCount = 0;
 		for (ReporterJson reJson : mReporterList) {
 			int bgMs = reJson.getBgMS();
 			int edMs = reJson.getEdMS();
 			String content = reJson.getContent();
-			backend += content.length();
+			charCount += content.length();
 			// The start is inclusive and the end exclusive, so a time on a boundary belongs to the
 			// later segment. Null means no segment covers the time, and both seek buttons then do
 			// nothing. mReporterList stays empty when the stored JSON is empty or fails to parse.
@@ -528,8 +528,7 @@ public class ReporterModify_Activity extends BaseActivity implements
 		mAudioBar.setVisibility(View.VISIBLE);
 		mAudioBar.setMax(mPlayTotalTime);
 		mAudioBar.setProgress(0);
-		final AudioParam audioParam = getAudioParam();
-		mAudioPlayer.setAudioParam(audioParam);
+		mAudioPlayer.setAudioParam(getAudioParam());
 		mAudioPlayer.setDataSource(mFileData);
 		if (mFileData == null) {
 			showToastInThread("文件不存在！");
@@ -570,8 +569,8 @@ public class ReporterModify_Activity extends BaseActivity implements
 	public AudioParam getAudioParam() {
 		AudioParam audioParam = new AudioParam();
 		audioParam.mFrequency = 16000;
-		audioParam.mChannel = 2;
-		audioParam.mSampBit = 2;
+		audioParam.mChannel = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+		audioParam.mSampBit = AudioFormat.ENCODING_PCM_16BIT;
 		return audioParam;
 	}
 }

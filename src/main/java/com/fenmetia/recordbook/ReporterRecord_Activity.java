@@ -66,7 +66,7 @@ public class ReporterRecord_Activity extends BaseActivity implements View.OnClic
 	private Boolean mUpdate = false;
 	private boolean mStopUiUpdate;
 	private String sampleFileName;
-	private int mI;
+	private int mSegmentIndex;
 	private File sampleDir;
 	private ReporterJson reporterJson;
 	private AppContext appContext;
@@ -161,7 +161,7 @@ public class ReporterRecord_Activity extends BaseActivity implements View.OnClic
 		mHeadBack.setOnClickListener(UIHelper.finish(this));
 		mRecorder = new Recorder(this);
 		// 录音文件序号
-		mI = 1;
+		mSegmentIndex = 1;
 		// 初始化
 		sampleDir = new File(Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + "/fenmetia/voice/temp");
@@ -169,8 +169,7 @@ public class ReporterRecord_Activity extends BaseActivity implements View.OnClic
 			sampleDir.mkdirs();
 		}
 		// 应用appid
-		SpeechUtility mSpeechUtility = SpeechUtility.getUtility(this);
-		mSpeechUtility.setAppid("YOUR_IFLYTEK_APPID");
+		SpeechUtility.getUtility(this).setAppid("YOUR_IFLYTEK_APPID");
 		// 使用SpeechRecognizer对象，可根据回调消息自定义界面；
 		mIat = new SpeechRecognizer(ReporterRecord_Activity.this, mInitListener);
 		mSharedPreferences = getSharedPreferences("com.iflytek.setting",
@@ -203,12 +202,12 @@ public class ReporterRecord_Activity extends BaseActivity implements View.OnClic
 		switch (button.getId()) {
 		// 按住开始录音
 		case R.id.recordButton:
-			showOverwriteConfirmDialogIfConflicts();
+			startRecording();
 			break;
 		// 停止录音
 		case R.id.stopButton:
 			mStopUiUpdate = true;
-			mRecorder.setState(3);
+			mRecorder.setState(Recorder.PLAYING_PAUSED_STATE);
 			mUpdate = true;
 			saveSample(false);
 			break;
@@ -249,7 +248,7 @@ public class ReporterRecord_Activity extends BaseActivity implements View.OnClic
 		return str;
 	}
 
-	private void showOverwriteConfirmDialogIfConflicts() {
+	private void startRecording() {
 		// Every new recording first empties the temp directory, so segment files from an earlier
 		// run never mix with this one.
 		FileUtils.clearFileWithPath(sampleDir.getAbsolutePath());
@@ -258,21 +257,21 @@ public class ReporterRecord_Activity extends BaseActivity implements View.OnClic
 		mIsSave = true;
 
 		sampleFileName = sampleDir.getAbsolutePath() + "/record"
-				+ getNumFileName(mI) + ".pcm";
+				+ getNumFileName(mSegmentIndex) + ".pcm";
 		//设置参数
 		setParam(sampleFileName);
 		//开始听写
 		mIat.startListening(mRecognizerListener);
 		// The counter moves on after each session starts, so the next restart writes to a new file
 		// instead of overwriting this one.
-		mI++;
-		mRecorder.setState(1);
+		mSegmentIndex++;
+		mRecorder.setState(Recorder.RECORDING_STATE);
 	}
 
 	private void updateUi() {
 		switch (mRecorder.state()) {
-		case 0:
-		case 3:
+		case Recorder.IDLE_STATE:
+		case Recorder.PLAYING_PAUSED_STATE:
 			if (mRecorder.sampleLength() == 0) {
 				mRecordButton.setVisibility(View.VISIBLE);
 				mStopButton.setVisibility(View.GONE);
@@ -287,7 +286,7 @@ public class ReporterRecord_Activity extends BaseActivity implements View.OnClic
 				mPauseButton.requestFocus();
 			}
 			break;
-		case 1:
+		case Recorder.RECORDING_STATE:
 			mRecordButton.setVisibility(View.GONE);
 			mStopButton.setVisibility(View.VISIBLE);
 			mPlayButton.setVisibility(View.GONE);
@@ -296,7 +295,7 @@ public class ReporterRecord_Activity extends BaseActivity implements View.OnClic
 			// Reset previous VU max.
 			mPreviousVUMax = 0;
 			break;
-		case 2:
+		case Recorder.PLAYING_STATE:
 			mRecordButton.setVisibility(View.GONE);
 			mStopButton.setVisibility(View.GONE);
 			mPlayButton.setVisibility(View.GONE);
@@ -315,12 +314,12 @@ public class ReporterRecord_Activity extends BaseActivity implements View.OnClic
 	}
 
 	private void updateTimerView() {
-		boolean isRecordingOrPaused = ((mRecorder.state() == 1) || (mRecorder
-				.state() == 2));
+		boolean isRecordingOrPlaying = ((mRecorder.state() == Recorder.RECORDING_STATE) || (mRecorder
+				.state() == Recorder.PLAYING_STATE));
 		long time = mRecordTime;
 		String timeStr = String.format(mTimerFormat, time / 60, time % 60);
 		mRecordingTimeText.setText(timeStr);
-		if (isRecordingOrPaused) {
+		if (isRecordingOrPlaying) {
 			mHandler.postDelayed(mUpdateTimer, 1000);
 		}
 	}
@@ -345,7 +344,7 @@ public class ReporterRecord_Activity extends BaseActivity implements View.OnClic
 				if (mRecordTime >= mMaxRecordTime) {
 					mStopUiUpdate = true;
 					mIat.cancel(mRecognizerListener);
-					mRecorder.setState(3);
+					mRecorder.setState(Recorder.PLAYING_PAUSED_STATE);
 					mUpdate = true;
 					saveSample(true);
 				}
@@ -379,7 +378,7 @@ public class ReporterRecord_Activity extends BaseActivity implements View.OnClic
 		mIat.cancel(mRecognizerListener);
 		mIat.destory();
 		mHandler.removeCallbacks(mUpdateTimer);
-		mHandler.removeCallbacks(mUpdateVUMetur);
+		mHandler.removeCallbacks(mUpdateVUMeter);
 	}
 
 	@Override public void finish() {
@@ -419,18 +418,18 @@ public class ReporterRecord_Activity extends BaseActivity implements View.OnClic
 		// 清空参数
 		mIat.setParameter("params", null);
 		// 设置语言
-		String lag = mSharedPreferences.getString("iat_language_preference",
+		String language = mSharedPreferences.getString("iat_language_preference",
 				"mandarin");
 		// Any value other than "en_us" counts as Chinese, and that value is then passed as the
 		// accent; the default is "mandarin".
-		if (lag.equals("en_us")) {
+		if (language.equals("en_us")) {
 			// 设置语言
 			mIat.setParameter("language", "en_us");
 		} else {
 			// 设置语言
 			mIat.setParameter("language", "zh_cn");
 			// 设置语言区域
-			mIat.setParameter("accent", lag);
+			mIat.setParameter("accent", language);
 		}
 		// 设置语音前端点:静音超时时间，即用户多长时间不说话则当做超时处理
 		mIat.setParameter("vad_bos", mSharedPreferences.getString(
@@ -483,14 +482,14 @@ public class ReporterRecord_Activity extends BaseActivity implements View.OnClic
 						// 需要新建一个json oject
 						boolean ispun = isPunctuation(iattext) && mIndex > 0;
 						if (ispun) {
-							int length = mIndex - 1;
-							ReporterJson nrReporterJson = mReporterList
-									.get(length);
-							nrReporterJson
-									.setContent(nrReporterJson.getContent()
+							int lastIndex = mIndex - 1;
+							ReporterJson lastReporterJson = mReporterList
+									.get(lastIndex);
+							lastReporterJson
+									.setContent(lastReporterJson.getContent()
 											+ iattext.charAt(0));
 							// 更新
-							mReporterList.set(length, nrReporterJson);
+							mReporterList.set(lastIndex, lastReporterJson);
 							String iatContent = iattext.substring(1);
 							if (!StringUtils.isEmpty(iatContent)) {
 								// Segment times come from mRecordTime, the per-second counter.
@@ -525,10 +524,10 @@ public class ReporterRecord_Activity extends BaseActivity implements View.OnClic
 					// keeps dictation continuous until saveSample sets isFinish.
 					if (isLast && !isFinish) {
 						sampleFileName = sampleDir.getAbsolutePath()
-								+ "/record" + getNumFileName(mI) + ".pcm";
+								+ "/record" + getNumFileName(mSegmentIndex) + ".pcm";
 						setParam(sampleFileName);
 						mIat.startListening(mRecognizerListener);
-						mI++;
+						mSegmentIndex++;
 					}
 				}
 			});
@@ -540,8 +539,8 @@ public class ReporterRecord_Activity extends BaseActivity implements View.OnClic
 			mErrorTime = mRecordTime;
 			if (!isFinish) {
 				sampleFileName = sampleDir.getAbsolutePath() + "/record"
-						+ getNumFileName(mI) + ".pcm";
-				mI++;
+						+ getNumFileName(mSegmentIndex) + ".pcm";
+				mSegmentIndex++;
 				//设置参数
 				setParam(sampleFileName);
 				//开始听写
@@ -560,16 +559,15 @@ public class ReporterRecord_Activity extends BaseActivity implements View.OnClic
 	 * @return 是否以标点符号开头
 	 */
 	private boolean isPunctuation(String input) {
-		boolean flog = false;
+		boolean startsWithPun = false;
 		String pun[] = { ",", ".", "?", "，", "。", "？", "!", "！" };
 		for (int i = 0; i < pun.length; i++) {
-			String string = pun[i];
-			if (input.startsWith(string)) {
-				flog = true;
+			if (input.startsWith(pun[i])) {
+				startsWithPun = true;
 				break;
 			}
 		}
-		return flog;
+		return startsWithPun;
 	}
 
 	private void showTip(final String str, final boolean isSuccess) {
@@ -600,11 +598,10 @@ public class ReporterRecord_Activity extends BaseActivity implements View.OnClic
 		boolean[] showVUArray = new boolean[11];
 		//显示VU
 		if (mVUMeterLayout.getVisibility() == View.VISIBLE
-				&& mRecorder.state() == 1) {
+				&& mRecorder.state() == Recorder.RECORDING_STATE) {
 			//Update current VU
-			int oldVU = maxAmplitude;
 			// Volume is halved and capped to an index from 0 to 10 for the 11 bars.
-			int vuSize = oldVU / 2;
+			int vuSize = maxAmplitude / 2;
 			if (vuSize >= 11) {
 				vuSize = 10;
 			}
@@ -626,7 +623,7 @@ public class ReporterRecord_Activity extends BaseActivity implements View.OnClic
 				}
 			}
 			//Update the next wave.
-			mHandler.postDelayed(mUpdateVUMetur, 100);
+			mHandler.postDelayed(mUpdateVUMeter, 100);
 		} else if (mVUMeterLayout.getVisibility() == View.VISIBLE) {
 			mPreviousVUMax = 0;
 			for (int i = 0; i < showVUArray.length; i++) {
@@ -649,7 +646,7 @@ public class ReporterRecord_Activity extends BaseActivity implements View.OnClic
 		}
 	}
 
-	private Runnable mUpdateVUMetur = new Runnable() {
+	private Runnable mUpdateVUMeter = new Runnable() {
 		public void run() {
 			if (!mStopUiUpdate) {
 				updateVUMeterView();
@@ -709,21 +706,21 @@ public class ReporterRecord_Activity extends BaseActivity implements View.OnClic
 			title = currentDate1 + catetitle;
 		}
 		// 插入本地
-		LocalReporter lc = new LocalReporter();
-		lc.setReporterType(cateid);
-		lc.setCreateUserName(username);
-		lc.setCreateTrueName(truename);
-		lc.setReporterContent(recordcontent);
-		lc.setReporterContentJson(json);
-		lc.setCreateDateTime(currentDate);
-		lc.setUpdateDateTime(currentDate);
-		lc.setReporterVoice(newFileName);
-		lc.setReporterVoiceLength(mRecordTime);
-		lc.setReporterTitle(title);
+		LocalReporter localReporter = new LocalReporter();
+		localReporter.setReporterType(cateid);
+		localReporter.setCreateUserName(username);
+		localReporter.setCreateTrueName(truename);
+		localReporter.setReporterContent(recordcontent);
+		localReporter.setReporterContentJson(json);
+		localReporter.setCreateDateTime(currentDate);
+		localReporter.setUpdateDateTime(currentDate);
+		localReporter.setReporterVoice(newFileName);
+		localReporter.setReporterVoiceLength(mRecordTime);
+		localReporter.setReporterTitle(title);
 		ReporterDao reporterDao = new ReporterDao(this);
 		reporterDao.startWritableDatabase(false);
 		// The new row id is passed back so the caller can refer to the saved record.
-		int mID = (int) reporterDao.insert(lc);
+		int mID = (int) reporterDao.insert(localReporter);
 		reporterDao.closeDatabase(false);
 		Bundle bundle = new Bundle();
 		bundle.putString("title", title);

@@ -85,7 +85,7 @@ public class Reporter_Activity extends BaseActivity {
 		truename = appContext.getTrueName();
 		// Recordings live under fenmetia/voice/ on external storage, created if absent; segments go
 		// in its temp/ subfolder.
-		mVoicePath =  new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath())).append("/fenmetia/voice/").toString();
+		mVoicePath =  Environment.getExternalStorageDirectory().getAbsolutePath() + "/fenmetia/voice/";
 		if (!FileUtils.checkFilePathExists(mVoicePath)) {
 			FileUtils.createDirectory(mVoicePath);
 		}
@@ -222,7 +222,7 @@ public class Reporter_Activity extends BaseActivity {
 		});  
 	}
 	private void initReporterListViewData(){		
-		lvReporterHandler = this.getLvHandler(lvReporter, lvReporterAdapter, lvReporter_foot_more, lvReporter_foot_progress, 10);
+		lvReporterHandler = this.getLvHandler(lvReporter, lvReporterAdapter, lvReporter_foot_more, lvReporter_foot_progress, AppContext.PAGE_SIZE);
 	}
 	
 	private void initReporterListView(){
@@ -259,7 +259,7 @@ public class Reporter_Activity extends BaseActivity {
 					lvReporter_foot_more.setText(R.string.load_ing);
 					// Pages hold 10 rows, the same size passed to getLvHandler; with 20 rows
 					// loaded this asks for page 2.
-					int pageIndex = lvReporterSumData / 10;
+					int pageIndex = lvReporterSumData / AppContext.PAGE_SIZE;
 					loadLvReporterData(pageIndex, lvReporterHandler, 3);
 				}
 			}
@@ -296,7 +296,6 @@ public class Reporter_Activity extends BaseActivity {
 		// entry in lvReporterData.
 		int _ID = lvReporterData.get(info.position-1).get_id();
 		final int reporterid =  lvReporterData.get(info.position-1).getReporterId();
-		lvReporterData.get(info.position-1).getReporterTitle();
 		switch (item.getItemId()) {
 		case 0:			
 			Intent intent = new Intent(this, ReporterDetail_Activity.class);	
@@ -450,19 +449,18 @@ public class Reporter_Activity extends BaseActivity {
 			// dropped.
 			if(actiontype == 2){
 				if(lvReporterData.size() > 0){					
-					for(LocalReporter item1 : nlist){
-						boolean b = false;
-						for(LocalReporter item2 : lvReporterData){
-							if(item1.get_id() == item2.get_id()){
-								b = true;
+					for(LocalReporter newItem : nlist){
+						boolean found = false;
+						for(LocalReporter shownItem : lvReporterData){
+							if(newItem.get_id() == shownItem.get_id()){
+								found = true;
 								break;
 							}
 						}
-						if(!b){
+						if(!found){
 							newdata++;
-							lvReporterData.add(0,item1);
+							lvReporterData.add(0,newItem);
 						}
-						lvReporterAdapter.getChecked();
 						for(int i = 0;i < lvReporterData.size();i++){
 							mChecked.add(false);
 						}
@@ -488,16 +486,15 @@ public class Reporter_Activity extends BaseActivity {
 			lvReporterSumData+= what;			
 			mChecked = new ArrayList<Boolean>();
 			if(lvReporterData.size() > 0){				
-				for(LocalReporter item1 : list){	
-					boolean b = false;
-					for(LocalReporter item2 : lvReporterData){
-						if(item1.get_id() == item2.get_id()){
-							b = true;
+				for(LocalReporter newItem : list){	
+					boolean found = false;
+					for(LocalReporter shownItem : lvReporterData){
+						if(newItem.get_id() == shownItem.get_id()){
+							found = true;
 							break;
 						}
 					}
-					if(!b)	lvReporterData.add(item1);
-					lvReporterAdapter.getChecked();
+					if(!found)	lvReporterData.add(newItem);
 					for(int i = 0;i < lvReporterData.size();i++){
 						mChecked.add(false);
 					}
@@ -513,13 +510,12 @@ public class Reporter_Activity extends BaseActivity {
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent mIntent) {
 		if (resultCode == RESULT_OK) {
-			Boolean timeout = false;
+			Boolean success = false;
 			switch (requestCode) {
 			case 1080:
 				Bundle bundle = mIntent.getExtras();
-				timeout = bundle.getBoolean("success");
-				// "timeout" here holds the recorder's "success" flag, not a timeout.
-				if (timeout == true) {
+				success = bundle.getBoolean("success");
+				if (success) {
 					showToast("等待保存中..");
 					// The record button stays disabled until finishSample's handler turns it back
 					// on, so a second save cannot start while this one runs.
@@ -528,13 +524,13 @@ public class Reporter_Activity extends BaseActivity {
 				}
 				break;
 			case 1081:
-				if (mIntent.getBooleanExtra("success",false) == true) {
+				if (mIntent.getBooleanExtra("success",false)) {
 					lvReporterData.clear();
 					loadLvReporterData(0, lvReporterHandler, 2);
 				}
 				break;
 			case 1082:
-				if (mIntent.getBooleanExtra("success",false) == true) {
+				if (mIntent.getBooleanExtra("success",false)) {
 					lvReporterData.clear();
 					loadLvReporterData(0, lvReporterHandler, 2);
 				}
@@ -567,12 +563,10 @@ public class Reporter_Activity extends BaseActivity {
 		boolean timeout = bundle.getBoolean("timeout");
 		// The category is taken from the result under the lowercase key "cateid", not "cateId".
 		cateid = bundle.getInt("cateid");
-		sampleDir = new File(new StringBuilder(String.valueOf(mVoicePath)).append("temp/").toString());
+		sampleDir = new File(mVoicePath + "temp/");
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		SimpleDateFormat formatter1 = new SimpleDateFormat("MM月dd日");
 		Date curDate = new Date(System.currentTimeMillis());//获取当前时间
 		String currentDate = formatter.format(curDate);// 当前日期
-		String titleString = formatter1.format(curDate);
 		final Map<String, File> files = new HashMap<String, File>();
 		final Map<String, Object> params = new HashMap<String, Object>();
 		params.put("action", "UploadReporter");
@@ -599,8 +593,8 @@ public class Reporter_Activity extends BaseActivity {
 							int reporterID = joResult.getInt("id");
 							ReporterDao reporterDao = new ReporterDao(Reporter_Activity.this);
 							reporterDao.startWritableDatabase(false);
-							String[] aStrings = new String[] { String.valueOf(reporterID),String.valueOf(mID) };
-							reporterDao.execSql("UPDATE [FENMETIA_Reporter] SET Reporter_ID=? WHERE [_ID]=?", aStrings);
+							String[] bindArgs = new String[] { String.valueOf(reporterID),String.valueOf(mID) };
+							reporterDao.execSql("UPDATE [FENMETIA_Reporter] SET Reporter_ID=? WHERE [_ID]=?", bindArgs);
 							reporterDao.closeDatabase(false);
 							appContext.SetReporterInfo(reporterID,res);
 							lvReporterData.clear();
@@ -635,15 +629,14 @@ public class Reporter_Activity extends BaseActivity {
 		// one.
 		mTimeOut = 0;
 		waitSaveSample();
-		if(timeout == true){
+		if(timeout){
 			showDialog("温馨提示", "如需长时间录音,请与我们联系:000-00000000",true);
 		}
 
 	}
 	private void waitSaveSample(){
-		boolean isConnected = appContext.isNetworkConnected();
 		// Without a network there is no wait; the segments are merged right away.
-		if(isConnected==true){
+		if(appContext.isNetworkConnected()){
 			mHeadProgress.setVisibility(ProgressBar.VISIBLE);
 			mHandler.postDelayed(mWaitSave,1000);
 		}else{
@@ -672,9 +665,7 @@ public class Reporter_Activity extends BaseActivity {
 		final Handler upHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if(msg.what == 1){
-					mHeadProgress.setVisibility(ProgressBar.GONE);
-				}else{
+				if(msg.what != 1){
 					showToast("保存失败!");
 				}
 				mHeadProgress.setVisibility(ProgressBar.GONE);
@@ -702,7 +693,7 @@ public class Reporter_Activity extends BaseActivity {
 			}
 			// The merged file is written as fenmetia.pcm in the voice directory, the parent of
 			// temp/, and is then renamed to newPath.
-			String fileName = new StringBuilder(String.valueOf(sampleDir.getParent())).append("/fenmetia.pcm").toString();
+			String fileName = sampleDir.getParent() + "/fenmetia.pcm";
 			FileUtils.uniteAMRFile(fileList, fileName);
 			File mFile = new File(fileName);
 			File newfile = new File(newPath);

@@ -149,7 +149,7 @@ public class ReportsTest {
 		assertEquals("。散会", shadowOf(rec.get()).getResultIntent().getStringExtra("content"));
 		rec.pause().stop().destroy();
 		Handler h = ReflectionHelpers.getField(rec.get(), "mHandler");
-		assertFalse(h.hasCallbacks(ReflectionHelpers.<Runnable>getField(rec.get(), "mUpdateVUMetur")));
+		assertFalse(h.hasCallbacks(ReflectionHelpers.<Runnable>getField(rec.get(), "mUpdateVUMeter")));
 	}
 
 	@Test

@@ -62,12 +62,12 @@ public class ListViewLocalReporterAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 	/**
@@ -143,7 +143,6 @@ public class ListViewLocalReporterAdapter extends BaseAdapter {
 				((Activity) context).startActivityForResult(intent, 1082);
 			}
 		});
-		final int index=position;
 		// The listener is replaced on every bind, so a reused row records into its current
 		// position.
 		listItemView.checkBox.setOnClickListener(new View.OnClickListener() {
@@ -151,8 +150,8 @@ public class ListViewLocalReporterAdapter extends BaseAdapter {
 		   public void onClick(View view) {
 			   CheckBox checkBox=(CheckBox)view;
 			   // Clicks on rows beyond the end of mChecked are not recorded.
-			   if (mChecked.size()> index) {
-		        	mChecked.set(index, checkBox.isChecked());
+			   if (mChecked.size()> position) {
+		        	mChecked.set(position, checkBox.isChecked());
 		        }
 		   }
 		});

@@ -8,7 +8,7 @@ import android.os.Handler;
  * 用AudioTrack在线程里播放PCM数据;每次状态改变都向handler发送what 16,obj为新状态(Integer)
  */
 public class AudioPlayer implements PlayState {
-	private static final int STATE_MSG_ID = 16;
+	public static final int STATE_MSG_ID = 16;
 
 	private Handler mHandler;
 	private AudioParam mAudioParam;

@@ -31,7 +31,7 @@ public class AudioPlayerTest {
 		player = new AudioPlayer(new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == 16)
+				if (msg.what == AudioPlayer.STATE_MSG_ID)
 					states.add((Integer) msg.obj);
 			}
 		});

@@ -94,7 +94,7 @@ public class FileUtils {
 	/**
 	 * 按列表顺序把各文件的字节合并到一个文件
 	 */
-	public static void uniteAMRFile(List<FileInfo> fileList, String outFile) {
+	public static void unitePCMFile(List<FileInfo> fileList, String outFile) {
 		try {
 			FileOutputStream out = new FileOutputStream(outFile);
 			try {

@@ -694,7 +694,7 @@ public class Reporter_Activity extends BaseActivity {
 			// The merged file is written as fenmetia.pcm in the voice directory, the parent of
 			// temp/, and is then renamed to newPath.
 			String fileName = sampleDir.getParent() + "/fenmetia.pcm";
-			FileUtils.uniteAMRFile(fileList, fileName);
+			FileUtils.unitePCMFile(fileList, fileName);
 			File mFile = new File(fileName);
 			File newfile = new File(newPath);
 			if (mFile.exists()) {

@@ -444,7 +444,8 @@ public class Reporter_Activity extends BaseActivity {
 			// A refresh restarts paging, so the running total becomes the size of this first page.
 			lvReporterSumData = what;
 			mChecked = new ArrayList<Boolean>();
-			// On refresh, rows whose _id is already shown are skipped and new ones go to the top.
+			// On refresh, a row whose _id is already shown takes the freshly read values, so a later
+			// read's server id wins; new ones go to the top.
 			// The check list is rebuilt all false, one entry per row, so earlier selections are
 			// dropped.
 			if(actiontype == 2){
@@ -454,6 +455,7 @@ public class Reporter_Activity extends BaseActivity {
 						for(LocalReporter shownItem : lvReporterData){
 							if(newItem.get_id() == shownItem.get_id()){
 								found = true;
+								lvReporterData.set(lvReporterData.indexOf(shownItem), newItem);
 								break;
 							}
 						}

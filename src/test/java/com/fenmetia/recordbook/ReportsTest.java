@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.ContextMenu;
 import android.view.View;
@@ -150,6 +152,36 @@ public class ReportsTest {
 		rec.pause().stop().destroy();
 		Handler h = ReflectionHelpers.getField(rec.get(), "mHandler");
 		assertFalse(h.hasCallbacks(ReflectionHelpers.<Runnable>getField(rec.get(), "mUpdateVUMeter")));
+	}
+
+	@Test
+	public void aReadTakenBeforeTheUploadAnswerGivesWayToTheServerId() throws Exception {
+		openList();
+		ActivityController<ReporterRecord_Activity> rec = openRecorder();
+		click(rec.get(), R.id.recordButton);
+		tick(2000);
+		RecognizerListener heard = ReflectionHelpers.getField(rec.get(), "mRecognizerListener");
+		heard.onResult(new RecognizerResult(iat("明天上午九点开会")), true);
+		tick(3000);
+		click(rec.get(), R.id.stopButton);
+		ShadowActivity rs = shadowOf(rec.get());
+		rec.pause().stop().destroy();
+		Handler h = ReflectionHelpers.getField(list, "lvReporterHandler");
+		Message stale;
+		synchronized (server) { // the upload waits while the list reads its row, server id still 0
+			shadowOf(list).receiveResult(started, rs.getResultCode(), rs.getResultIntent());
+			listCtl.resume();
+			TestSupport.waitUntil(() -> rows() == 1);
+			List<LocalReporter> read = TestSupport.app().getReporterList(0, 1, true);
+			stale = h.obtainMessage(read.size(), 2, 8, read);
+		}
+		for (int i = 0; i < 2000 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(5);
+		shadowOf(Looper.getMainLooper()).runOneTask(); // the answer: id stored, list cleared, reload begun
+		assertEquals(1, local(1).getReporterId());
+		h.sendMessageAtFrontOfQueue(stale); // the older read arrives before the reload
+		TestSupport.waitUntil(() -> rows() == 1
+				&& ((List<LocalReporter>) ReflectionHelpers.getField(list, "lvReporterData")).get(0).getReporterId() == 1);
 	}
 
 	@Test
